@@ -1,0 +1,376 @@
+package com.mivorio.dev696732.app730771;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles load, expand and save intents one at a time on a worker thread and reports each outcome
+ * with a local broadcast. Status is persisted in shared preferences so other components can read
+ * it through getStatus.
+ */
+public class Audio250307_PlaylistManager extends IntentService {
+    private static final String PACKAGE_SUFFIX = "com.mivorio.dev696732.app730771.Audio250307.PlaylistManager";
+    private static final String ACTION_LOAD = PACKAGE_SUFFIX + ".action.LOAD";
+    private static final String ACTION_EXPAND = PACKAGE_SUFFIX + ".action.EXPAND";
+    private static final String ACTION_SAVE = PACKAGE_SUFFIX + ".action.SAVE";
+    private static final String ACTION_CANCEL = PACKAGE_SUFFIX + ".action.CANCEL";
+
+    private static final String BROADCAST_SUFFIX = PACKAGE_SUFFIX + ".broadcast";
+    private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_SUFFIX + ".PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_SUFFIX + ".PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_SUFFIX + ".PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_SUFFIX + ".PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_ERROR = BROADCAST_SUFFIX + ".ERROR";
+
+    private static final String EXTRA_SUFFIX = "com.mivorio.dev696732.app730771.PlaylistManager.extra";
+    private static final String EXTRA_FILENAME = EXTRA_SUFFIX + ".FILENAME";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_SUFFIX + ".FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_SUFFIX + ".TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_SUFFIX + ".DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_SUFFIX + ".TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_SUFFIX + ".MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_SUFFIX + ".SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_SUFFIX + ".PLAYLIST_ID";
+    private static final String EXTRA_STATUS = EXTRA_SUFFIX + ".STATUS";
+    private static final String STATUS_PREF_NAME = PACKAGE_SUFFIX;
+    private static final String STATUS_PREF_KEY = "STATUS";
+
+    public static String getExtraPrefix() {
+        return PACKAGE_SUFFIX + ".";
+    }
+
+    /**
+     * Static, so it outlives a single service instance and is shared with callers of
+     * getCurrentPlaylist.
+     */
+    private static Playlist currentPlaylist;
+
+    /**
+     * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+     * runs on the worker thread.
+     */
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcaster;
+
+    public Audio250307_PlaylistManager() {
+        super(Audio250307_PlaylistManager.class.getSimpleName());
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(final Context context, final String fileName) {
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audio250307_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        // 0 turns off the staleness check. An intent without this extra defaults to 86400000 ms,
+        // which is one day.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
+        this.loader = new Playlist.PlaylistLoader();
+        Playlist playlist = null;
+        if (this.loader != null) {
+            try {
+                // The time is taken before reading, so the read's duration does not add to the
+                // age.
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.read(this, fileName);
+                // A cancelled or failed read leaves the status at LOADING and returns null.
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    // A saved playlist older than maxAgeMillis is treated as stale
+                    final long age = currentTimeMillis - this.loader.savedTime;
+                    // A negative age, meaning a save time in the future, also counts as stale. For
+                    // example, with a one-day limit, a save made 25 hours earlier gives age
+                    // 90000000 > 86400000, so the result is STALE.
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                        this.setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    playlist = this.loader.buildPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+            }
+            catch (FileNotFoundException e1) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException e2) {
+                e2.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        // An absent key reads as UNKNOWN.
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREF_NAME, 0);
+        PlaylistStatus valueOf = unknown;
+        if (sharedPreferences != null) {
+            valueOf = unknown;
+            if (sharedPreferences.contains(STATUS_PREF_KEY)) {
+                valueOf = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
+            }
+        }
+        return valueOf;
+    }
+
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio250307_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+
+    /**
+     * A null playlist or an empty file name becomes ERROR_SAVING with an error broadcast.
+     */
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(fileName, null);
+            return;
+        }
+        this.setStatus(PlaylistStatus.SAVING);
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader == null) {
+            return;
+        }
+        try {
+            this.loader.write(this, fileName);
+            this.setStatus(PlaylistStatus.SAVED);
+            final Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_SAVED);
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra(EXTRA_FILENAME, fileName);
+            this.broadcaster.a(intent);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(fileName, null);
+        }
+    }
+
+    /**
+     * commit() writes synchronously, so readers of getStatus see the new value before any
+     * broadcast that follows.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(STATUS_PREF_NAME, 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(STATUS_PREF_KEY, status.name());
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * The broadcast carries the current status name so receivers can tell the cause apart. The
+     * file name and playlist id are added only when non-null.
+     */
+    private void broadcastError(final String fileName, final String playlistId) {
+        final Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
+        }
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        }
+        this.broadcaster.a(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // While saving, the loader is not cancelled, so a write in progress is left to finish.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        final String action = intent.getAction();
+        if (ACTION_LOAD.equals(action)) {
+            this.setStatus(PlaylistStatus.LOADING);
+            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            if (fileName == null || "".equals(fileName)) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(fileName, null);
+                return;
+            }
+            final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
+            // Even a successfully read playlist is discarded if a cancel arrived meanwhile; that
+            // case is reported as CANCELLED_LOADING.
+            if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
+                Intent intent2;
+                if (playlist != null) {
+                    if (playlist != null) {
+                        intent2 = new Intent();
+                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // The shared playlist is replaced only on a successful, uncancelled load.
+                        Audio250307_PlaylistManager.currentPlaylist = playlist;
+                        intent2.putExtra(EXTRA_FILENAME, fileName);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcaster.a(intent2);
+                    }
+                }
+                else {
+                    intent2 = new Intent();
+                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
+                    // when the read was cancelled or failed.
+                    intent2.putExtra(EXTRA_STATUS, this.status.name());
+                    intent2.putExtra(EXTRA_FILENAME, fileName);
+                    this.broadcaster.a(intent2);
+                }
+            }
+            else {
+                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                this.broadcastError(fileName, null);
+            }
+        }
+        else if (ACTION_EXPAND.equals(action)) {
+            this.setStatus(PlaylistStatus.EXPANDING);
+            final Playlist currentPlaylist = Audio250307_PlaylistManager.currentPlaylist;
+            if (currentPlaylist == null) {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, null);
+                return;
+            }
+            final String playlistId = currentPlaylist.id;
+            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            // Saving is requested only when the flag is set and the name is not empty. A null name
+            // with the flag set still leads savePlaylist to report ERROR_SAVING.
+            final int saveAfter = ("".equals(fileName) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? 0 : 1;
+            Playlist expanded = null;
+            if (this.cancelled) {
+                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                this.broadcastError(null, currentPlaylist.id);
+            }
+            else if (currentPlaylist != null) {
+                final Resources resources = this.getResources();
+                if (resources != null) {
+                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    if (this.expander != null) {
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        final Playlist.PlaylistExpander playlistExpander = this.expander;
+                        playlistExpander.artist = currentPlaylist.artist;
+                        playlistExpander.artwork = currentPlaylist.artwork;
+                        playlistExpander.album = currentPlaylist.album;
+                        playlistExpander.genre = currentPlaylist.genre;
+                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                    }
+                }
+            }
+            if (this.expander != null && this.expander.isCancelled()) {
+                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                this.broadcastError(null, playlistId);
+                return;
+            }
+            if (expanded != null) {
+                this.setStatus(PlaylistStatus.EXPANDED);
+                // AudioService gets the playlist from before expansion, and this happens before
+                // the shared playlist is replaced.
+                AudioService.onPlaylistExpanded(currentPlaylist);
+                if (expanded != null) {
+                    final Intent intent3 = new Intent();
+                    intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Audio250307_PlaylistManager.currentPlaylist = expanded;
+                    intent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    this.broadcaster.a(intent3);
+                    // The expanded broadcast goes out before saving, and the save's outcome is
+                    // broadcast separately.
+                    if (saveAfter != 0) {
+                        this.savePlaylist(expanded, fileName);
+                    }
+                }
+            }
+            else {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, playlistId);
+            }
+        }
+        else if (ACTION_SAVE.equals(action)) {
+            // savePlaylist sets the status again, to SAVING or ERROR_SAVING, after checking its
+            // inputs.
+            this.setStatus(PlaylistStatus.SAVING);
+            this.savePlaylist(Audio250307_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+        }
+        else if (ACTION_CANCEL.equals(action)) {
+            // Cancellation is handled in onStartCommand
+        }
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev696732.app730771;
+
+final class Audio250487$17
+  implements TrackInfoCallback
+{
+  final Audio250487 outer;
+  final AudioItem item;
+
+  Audio250487$17(Audio250487 paramAudio250487, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio250487;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Dialog 3 is closed before dialog 2 opens. A null TrackInfo still opens the dialog, with
+   * artist, album and year set to empty rather than left over. State is refreshed after
+   * showingTrackInfo becomes true.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.outer.removeDialog(3);
+    this.outer.clearTrackInfo();
+    this.outer.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoViews();
+    this.outer.showingTrackInfo = true;
+    this.outer.refreshTrackInfoState();
+    this.outer.showDialog(2);
+  }
+}

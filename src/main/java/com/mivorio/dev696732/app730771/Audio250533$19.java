@@ -1,0 +1,24 @@
+package com.mivorio.dev696732.app730771;
+
+import android.widget.Toast;
+
+final class Audio250533$19
+  implements Runnable
+{
+  final Audio250533 outer;
+
+  Audio250533$19(Audio250533 paramAudio250533)
+  {
+    this.outer = paramAudio250533;
+  }
+
+  /**
+   * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+   */
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
