@@ -4,25 +4,25 @@ package com.mivorio.dev696732.app730771;
  * Forwards stream-info results to the activity. Only status codes -3 and -1 update the stream
  * status text; other codes are dropped.
  */
-final class Audio250307$16 implements StreamInfoTask.ResultListener {
-    final Audio250307 outer;
+final class Audio250307$16 implements StreamInfoTask.TrackResultCallback {
+    final Audio250600 outer;
     final AudioItem item;
 
-    Audio250307$16(final Audio250307 audio250307, final AudioItem item) {
+    Audio250307$16(final Audio250600 audio250307, final AudioItem item) {
         super();
         this.outer = audio250307;
         this.item = item;
     }
 
     @Override
-    public final void onResult(final LoadResult loadResult) {
-        Audio250307.access$3300(this.outer, this.item, loadResult);
+    public final void onResult(final ShoutcastInfo loadResult) {
+        this.outer.showTrackInfo(this.item, loadResult);
     }
 
     @Override
-    public final void onStatus(final String text, final int code) {
+    public final void onError(final String text, final int code) {
         if (code == -3 || code == -1) {
-            this.outer.streamStatusText = text;
+            this.outer.lastBadHtml = text;
         }
     }
 }

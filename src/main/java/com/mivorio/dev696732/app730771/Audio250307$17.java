@@ -1,10 +1,10 @@
 package com.mivorio.dev696732.app730771;
 
 final class Audio250307$17 implements TrackInfoCallback {
-    final Audio250307 outer;
+    final Audio250600 outer;
     final AudioItem item;
 
-    Audio250307$17(final Audio250307 audio250307, final AudioItem item) {
+    Audio250307$17(final Audio250600 audio250307, final AudioItem item) {
         super();
         this.outer = audio250307;
         this.item = item;
@@ -18,23 +18,22 @@ final class Audio250307$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio250307.access$5300(this.outer);
-        this.outer.infoTitle = this.item.title;
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.outer.infoArtist = trackInfo.artist;
-            this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoGenre = trackInfo.genre;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         }
         else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.infoComment = "";
-        this.outer.infoDescription = this.item.description;
-        Audio250307.access$5100(this.outer);
-        this.outer.trackInfoLoaded = true;
-        Audio250307.access$5500(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev696732.app730771;
 import android.widget.Toast;
 
 final class Audio250307$19 implements Runnable {
-    final Audio250307 outer;
+    final Audio250600 outer;
 
-    Audio250307$19(final Audio250307 audio250307) {
+    Audio250307$19(final Audio250600 audio250307) {
         super();
         this.outer = audio250307;
     }

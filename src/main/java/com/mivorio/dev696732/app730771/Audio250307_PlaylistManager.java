@@ -59,7 +59,7 @@ public class Audio250307_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
@@ -85,11 +85,11 @@ public class Audio250307_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's duration does not add to the
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, fileName);
+                this.loader.load(this, fileName);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // A saved playlist older than maxAgeMillis is treated as stale
-                    final long age = currentTimeMillis - this.loader.savedTime;
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // A negative age, meaning a save time in the future, also counts as stale. For
                     // example, with a one-day limit, a save made 25 hours earlier gives age
                     // 90000000 > 86400000, so the result is STALE.
@@ -97,7 +97,7 @@ public class Audio250307_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.buildPlaylist(this);
+                    playlist = this.loader.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -146,13 +146,13 @@ public class Audio250307_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(EXTRA_FILENAME, fileName);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -192,7 +192,7 @@ public class Audio250307_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -222,10 +222,10 @@ public class Audio250307_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While saving, the loader is not cancelled, so a write in progress is left to finish.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isAdding() || this.expander.isBuilding())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -260,7 +260,7 @@ public class Audio250307_PlaylistManager extends IntentService {
                         Audio250307_PlaylistManager.currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, fileName);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.a(intent2);
+                        this.broadcaster.sendBroadcast(intent2);
                     }
                 }
                 else {
@@ -271,7 +271,7 @@ public class Audio250307_PlaylistManager extends IntentService {
                     // when the read was cancelled or failed.
                     intent2.putExtra(EXTRA_STATUS, this.status.name());
                     intent2.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcaster.a(intent2);
+                    this.broadcaster.sendBroadcast(intent2);
                 }
             }
             else {
@@ -304,17 +304,17 @@ public class Audio250307_PlaylistManager extends IntentService {
             else if (currentPlaylist != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                     if (this.expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        final Playlist.PlaylistExpander playlistExpander = this.expander;
-                        playlistExpander.artist = currentPlaylist.artist;
-                        playlistExpander.artwork = currentPlaylist.artwork;
-                        playlistExpander.album = currentPlaylist.album;
-                        playlistExpander.genre = currentPlaylist.genre;
+                        final Playlist.PlaylistBuilder playlistExpander = this.expander;
+                        playlistExpander.description = currentPlaylist.description;
+                        playlistExpander.copyright = currentPlaylist.copyright;
+                        playlistExpander.author = currentPlaylist.author;
+                        playlistExpander.category = currentPlaylist.category;
                         expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -335,7 +335,7 @@ public class Audio250307_PlaylistManager extends IntentService {
                     intent3.addCategory("android.intent.category.DEFAULT");
                     Audio250307_PlaylistManager.currentPlaylist = expanded;
                     intent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    this.broadcaster.a(intent3);
+                    this.broadcaster.sendBroadcast(intent3);
                     // The expanded broadcast goes out before saving, and the save's outcome is
                     // broadcast separately.
                     if (saveAfter != 0) {
@@ -364,7 +364,7 @@ public class Audio250307_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -3,10 +3,10 @@ package com.mivorio.dev696732.app730771;
 final class Audio250487$16
   implements StreamInfoTask.TrackResultCallback
 {
-  final Audio250487 outer;
+  final Audio250600 outer;
   final AudioItem item;
 
-  Audio250487$16(Audio250487 paramAudio250487, AudioItem paramAudioItem)
+  Audio250487$16(Audio250600 paramAudio250487, AudioItem paramAudioItem)
   {
     this.outer = paramAudio250487;
     this.item = paramAudioItem;
@@ -21,9 +21,9 @@ final class Audio250487$16
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only error codes -3 and -1 store the URL in lastTrackInfoUrl. Any other code leaves the
+    // Only error codes -3 and -1 store the URL in lastBadHtml. Any other code leaves the
     // earlier value in place.
     if ((paramInt == -3) || (paramInt == -1))
-      this.outer.lastTrackInfoUrl = paramString;
+      this.outer.lastBadHtml = paramString;
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio250487$19
   implements Runnable
 {
-  final Audio250487 outer;
+  final Audio250600 outer;
 
-  Audio250487$19(Audio250487 paramAudio250487)
+  Audio250487$19(Audio250600 paramAudio250487)
   {
     this.outer = paramAudio250487;
   }

@@ -119,7 +119,7 @@ public class Audio250487_PlaylistManager extends IntentService
       localIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -178,9 +178,9 @@ public class Audio250487_PlaylistManager extends IntentService
   {
     // A loader that is saving is not cancelled, so destroying the service does not cut off a
     // write.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
+    if ((this.expander != null) && ((this.expander.isAdding()) || (this.expander.isBuilding())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -220,7 +220,7 @@ public class Audio250487_PlaylistManager extends IntentService
               currentPlaylist = localPlaylist;
               localIntent5.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", str9);
               localIntent5.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.a(localIntent5);
+              this.broadcastManager.sendBroadcast(localIntent5);
             }
           }
           else
@@ -230,7 +230,7 @@ public class Audio250487_PlaylistManager extends IntentService
             localIntent4.addCategory("android.intent.category.DEFAULT");
             localIntent4.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.STATUS", status.name());
             localIntent4.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", str9);
-            this.broadcastManager.a(localIntent4);
+            this.broadcastManager.sendBroadcast(localIntent4);
           }
         }
         else
@@ -279,10 +279,10 @@ public class Audio250487_PlaylistManager extends IntentService
                 Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
                 // Playlist metadata is copied from the current playlist. The tracks come from four
                 // parallel string arrays.
-                localPlaylistBuilder.creator = localPlaylist1.creator;
-                localPlaylistBuilder.info = localPlaylist1.info;
-                localPlaylistBuilder.image = localPlaylist1.image;
-                localPlaylistBuilder.annotation = localPlaylist1.annotation;
+                localPlaylistBuilder.description = localPlaylist1.description;
+                localPlaylistBuilder.copyright = localPlaylist1.copyright;
+                localPlaylistBuilder.author = localPlaylist1.author;
+                localPlaylistBuilder.category = localPlaylist1.category;
                 localPlaylist2 = localPlaylistBuilder.addTracks(arrayOfString3, arrayOfString2, arrayOfString1, arrayOfString).build();
               }
               else
@@ -318,7 +318,7 @@ public class Audio250487_PlaylistManager extends IntentService
               localIntent2.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = localPlaylist2;
               localIntent2.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.a(localIntent2);
+              this.broadcastManager.sendBroadcast(localIntent2);
             }
             if (!bool)
             {
@@ -386,7 +386,7 @@ public class Audio250487_PlaylistManager extends IntentService
         localIntent.setAction("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)

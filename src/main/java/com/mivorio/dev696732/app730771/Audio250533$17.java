@@ -3,10 +3,10 @@ package com.mivorio.dev696732.app730771;
 final class Audio250533$17
   implements TrackInfoCallback
 {
-  final Audio250533 outer;
+  final Audio250600 outer;
   final AudioItem item;
 
-  Audio250533$17(Audio250533 paramAudio250533, AudioItem paramAudioItem)
+  Audio250533$17(Audio250600 paramAudio250533, AudioItem paramAudioItem)
   {
     this.outer = paramAudio250533;
     this.item = paramAudioItem;
@@ -14,8 +14,7 @@ final class Audio250533$17
 
   /**
    * Dialog 3 is closed before dialog 2 opens. A null TrackInfo still opens the dialog, with
-   * artist, album and year set to empty rather than left over. State is refreshed after
-   * showingTrackInfo becomes true.
+   * artist, album and year set to empty rather than left over.
    */
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
@@ -39,7 +38,6 @@ final class Audio250533$17
     this.outer.trackInfoDescription = this.item.description;
     this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
-    this.outer.refreshTrackInfoState();
     this.outer.showDialog(2);
   }
 }

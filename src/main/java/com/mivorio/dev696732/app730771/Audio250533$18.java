@@ -3,25 +3,23 @@ package com.mivorio.dev696732.app730771;
 final class Audio250533$18
   implements Runnable
 {
-  final Audio250533 outer;
+  final Audio250600 outer;
   final AudioItem item;
 
-  Audio250533$18(Audio250533 paramAudio250533, AudioItem paramAudioItem)
+  Audio250533$18(Audio250600 paramAudio250533, AudioItem paramAudioItem)
   {
     this.outer = paramAudio250533;
     this.item = paramAudioItem;
   }
 
   /**
-   * Opens dialog 2 with only the item's title and description. refreshTrackInfoState runs before
-   * showingTrackInfo is set, so it still sees the earlier value.
+   * Opens dialog 2 with only the item's title and description.
    */
   @Override
   public final void run()
   {
     this.outer.removeDialog(3);
     this.outer.clearTrackInfo();
-    this.outer.refreshTrackInfoState();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio250533$19
   implements Runnable
 {
-  final Audio250533 outer;
+  final Audio250600 outer;
 
-  Audio250533$19(Audio250533 paramAudio250533)
+  Audio250533$19(Audio250600 paramAudio250533)
   {
     this.outer = paramAudio250533;
   }

@@ -91,7 +91,7 @@ public class Audio250533_PlaylistManager extends IntentService {
 				// Time is taken before loading, so load time does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// Max age of zero or less accepts any age. Otherwise the saved timestamp must
 					// not be in the future and must be within the limit. Example: limit 86,400,000
@@ -197,7 +197,7 @@ public class Audio250533_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isAdding() || expander.isBuilding()) {
 				expander.cancel();
 			}
 		}
@@ -269,18 +269,18 @@ public class Audio250533_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							// The new playlist keeps the old id and name and copies its options,
-							// settings, flags and extras.
-							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+							// The new playlist keeps the old id and title and copies its description,
+							// copyright, author and category.
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.options = oldPlaylist.options;
-								expander.settings = oldPlaylist.settings;
-								expander.flags = oldPlaylist.flags;
-								expander.extras = oldPlaylist.extras;
+								expander.description = oldPlaylist.description;
+								expander.copyright = oldPlaylist.copyright;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -17,23 +17,22 @@ implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
-        this$0.infoTitle = track.title;
+        this$0.trackInfoTitle = track.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (info != null) {
-            this$0.infoArtist = info.artist;
-            this$0.infoAlbum = info.album;
-            this$0.infoYear = info.year;
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = track.description;
-        this$0.refreshTrackInfoViews();
-        // Set before prepareTrackInfo and showDialog so they work with the newly filled fields.
-        this$0.hasTrackInfo = true;
-        this$0.prepareTrackInfo();
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = track.description;
+        this$0.updateTrackInfoViews();
+        // Set before showDialog so it works with the newly filled fields.
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

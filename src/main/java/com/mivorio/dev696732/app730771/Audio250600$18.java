@@ -16,15 +16,14 @@ implements Runnable {
         // comment are left empty.
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
-        this.this$0.prepareTrackInfo();
-        this.this$0.infoTitle = this.track.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.track.description;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.hasTrackInfo = true;
+        this.this$0.trackInfoTitle = this.track.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.track.description;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

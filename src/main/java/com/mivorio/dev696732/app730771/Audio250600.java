@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -189,8 +192,11 @@ public class Audio250600 extends MivorioActivity
 			// Two index files are set: a shared one and one for this activity's list.
 			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setGlobalIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio250600_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.setCurrentFile("Audio250600_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio250600.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -397,6 +403,41 @@ public class Audio250600 extends MivorioActivity
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null) {
+				addPlayerAndCacheItems(menu, position, item);
+			}
+		}
+	}
+
+	/**
+	 * Adds the entries of groups 11 to 19 that onContextItemSelected() would act on for this row.
+	 */
+	private void addPlayerAndCacheItems(final ContextMenu menu, final int position, final AudioItem item) {
+		boolean current = isPlayingPlaylist() && playlist.isCurrent(position);
+		if (current && audioService.isPlaying()) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		} else if (current && audioService.isPaused()) {
+			menu.add(15, position, 0, R.string.audio_context_menu_resume);
+		} else {
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+		}
+		if (current && !audioService.isStopped()) {
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+		if (item.isCacheable() && !item.type.isLiveStream()) {
+			if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if ((cacheService == null) || !cacheService.isCached(item.uri)) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
+		if ((audioService != null) && (current || ((cacheService != null) && cacheService.contains(item.uri)))) {
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+		}
+		if ((cacheService != null) && cacheService.isCached(item.uri)) {
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -710,7 +751,7 @@ public class Audio250600 extends MivorioActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						cacheService.dequeue(item1.uri);
+						cacheService.cancelDownload(item1.uri);
 						return true;
 					}
 				}
@@ -759,11 +800,11 @@ public class Audio250600 extends MivorioActivity
 						audioService.seekTo(0);
 						// Update cache service
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 					// Update list
@@ -808,22 +849,22 @@ public class Audio250600 extends MivorioActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1466,6 +1507,9 @@ public class Audio250600 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev696732.app730771.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Keep up to date with playback status
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev696732.app730771.broadcast.STATE_CHANGED");
@@ -1519,13 +1563,18 @@ public class Audio250600 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// The service is unbound and all three local receivers are unregistered on every stop.
+		// Both services are unbound and all three local receivers are unregistered on every stop.
 		// onStart() registers them again only while the receiver fields are null, so the null
 		// assignments must stay.
 		if (serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1812,21 +1861,21 @@ public class Audio250600 extends MivorioActivity
 						boolean isCurrent = item.isSame(currentItem);
 						if (activity.cacheService.contains(uri)) {
 							// Sync cache states
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A saved flag is dropped when files may not be kept or the file is
 							// gone. A DOWNLOADED entry becomes saved if its file is kept and
 							// present, otherwise it goes back to NONE.
 							if (cacheItem.saved) {
 								// Drop the saved flag if the file is gone
 								if (!(canKeepFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.cacheService.setSaved(uri, false);
+									activity.cacheService.setAvailable(uri, false);
 									refreshList = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (canKeepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setSaved(uri, true);
+									activity.cacheService.setAvailable(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								refreshList = true;
 							}
@@ -1840,7 +1889,7 @@ public class Audio250600 extends MivorioActivity
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 								if (!isStarted || !isCurrent) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									refreshList = true;
 								}
 							}
@@ -1849,13 +1898,13 @@ public class Audio250600 extends MivorioActivity
 						if (isStarted && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								refreshList = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								refreshList = true;
 							}
 						}
@@ -1867,20 +1916,20 @@ public class Audio250600 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.saved) {
 									if (canKeepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setSaved(uri, false);
+									activity.cacheService.setAvailable(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canKeepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setAvailable(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								refreshList = true;
@@ -2077,7 +2126,7 @@ public class Audio250600 extends MivorioActivity
 		this.pendingRingtoneTrack = position;
 		// WRITE_SETTINGS has already been checked by the caller. This second gate is the runtime
 		// storage permission.
-		if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request is only made from the dialog's OK button.
 			// Cancel or the other button clears the pending tone so a later result cannot act on
 			// it.
@@ -2676,20 +2725,35 @@ public class Audio250600 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
+	}
+
+	/**
+	 * The fetch is over: the task and the item it was fetching are let go.
+	 */
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info shows from its top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewStreamUrl(String url) {
 		return (url != null) && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2740,7 +2804,7 @@ public class Audio250600 extends MivorioActivity
 
 	private void collapseRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2752,7 +2816,7 @@ public class Audio250600 extends MivorioActivity
 	 */
 	private void updateRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;

@@ -994,6 +994,13 @@ public class AudioCacheService extends Service implements CacheCallback
         return result;
     }
 
+    /**
+     * The path of a file of the cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(cache != null ? cache.getDirectory() : AudioCacheMap.EMPTY_MAP.getDirectory(), fileName).getPath();
+    }
+
     final boolean isPending(String uri)
     {
         return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);

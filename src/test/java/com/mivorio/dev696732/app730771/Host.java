@@ -1,0 +1,90 @@
+package com.mivorio.dev696732.app730771;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the system's part under Robolectric, which records started and bound services but runs
+ * none: the app's services are created once, bound where the app binds them, and handed each
+ * intent the app starts them with, as Android would.
+ */
+final class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Intents the app only binds with; Robolectric lists them with the started ones. */
+    private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
+    private int startId;
+
+    Host() {
+        bindOnly.add(bindable(AudioService.class, new Intent("com.mivorio.dev696732.app730771.audio.action.START", null, app, AudioService.class)));
+        bindable(AudioService.class, new Intent("com.mivorio.dev696732.app730771.audio.action.PLAY", null, app, AudioService.class));
+        bindOnly.add(bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class)));
+    }
+
+    private Intent.FilterComparison bindable(final Class<? extends Service> serviceClass, final Intent intent) {
+        Service service = service(serviceClass);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+                service.onBind(intent));
+        return new Intent.FilterComparison(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(final Class<S> serviceClass) {
+        ServiceController<? extends Service> controller = services.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            services.put(serviceClass, controller);
+        }
+        return (S)controller.get();
+    }
+
+    /** Hands each intent the app started a service with to that service. */
+    void deliverStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(serviceClass);
+            services.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Runs the main thread and delivers started services until the condition holds; background
+     * threads (services' workers, tasks) go on meanwhile.
+     */
+    void await(final Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10L);
+        }
+    }
+}
