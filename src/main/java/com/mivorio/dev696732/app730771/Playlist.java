@@ -386,7 +386,7 @@ public class Playlist {
         /**
          * Reads an M3U file. Relative entries are packaged files beside it, or URLs beside it
          * when it is remote; an entry at a URL whose #EXTINF length is -1 is a live stream. The
-         * tracks take the playlist entry's title as their album.
+         * tracks take the playlist entry's title as their album, and its description.
          */
         private List<AudioItem> readPlaylistFile(final AudioItem playlistItem) throws IOException {
             List<AudioItem> tracks = new ArrayList<AudioItem>();
@@ -420,7 +420,7 @@ public class Playlist {
                     } else if ((line.length() > 0) && !line.startsWith("#")) {
                         String uri = line.contains("://") ? line : base + line;
                         AudioItem.Type type = live && uri.contains("://") ? AudioItem.Type.STREAM : AudioItem.Type.FILE;
-                        AudioItem track = new AudioItem(uri, trackTitle != null ? trackTitle : line, "", type);
+                        AudioItem track = new AudioItem(uri, trackTitle != null ? trackTitle : line, playlistItem.description, type);
                         track.album = playlistItem.title;
                         tracks.add(track);
                         trackTitle = null;

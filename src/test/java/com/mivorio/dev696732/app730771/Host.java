@@ -7,12 +7,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,15 +33,22 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents the app only binds with; Robolectric lists them with the started ones. */
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final List<Class<?>> bound = new ArrayList<>();
     private int startId;
 
-    Host() {
+    Host() throws Exception {
+        // A new system: the app's local broadcasts start with no receivers of an earlier test
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         bindOnly.add(bindable(AudioService.class, new Intent("com.mivorio.dev696732.app730771.audio.action.START", null, app, AudioService.class)));
         bindable(AudioService.class, new Intent("com.mivorio.dev696732.app730771.audio.action.PLAY", null, app, AudioService.class));
         bindOnly.add(bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class)));
     }
 
     private Intent.FilterComparison bindable(final Class<? extends Service> serviceClass, final Intent intent) {
+        bound.add(serviceClass);
         Service service = service(serviceClass);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
                 service.onBind(intent));
@@ -64,7 +74,19 @@ final class Host {
             }
             Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             service(serviceClass);
-            services.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
+            lastStartIds.put(serviceClass, ++startId);
+            services.get(serviceClass).withIntent(intent).startCommand(0, startId);
+        }
+    }
+
+    /** Destroys the services that stopped themselves after their last intent and are not bound. */
+    private void destroyStoppedServices() {
+        for (Class<?> serviceClass : new ArrayList<>(services.keySet())) {
+            ShadowService shadow = shadowOf(services.get(serviceClass).get());
+            if (!bound.contains(serviceClass) && shadow.isStoppedBySelf()
+                    && Integer.valueOf(shadow.getStopSelfId()).equals(lastStartIds.get(serviceClass))) {
+                services.remove(serviceClass).destroy();
+            }
         }
     }
 
@@ -78,6 +100,7 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             deliverStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
+            destroyStoppedServices();
             if (condition.call()) {
                 return;
             }
