@@ -998,7 +998,7 @@ public class AudioCacheService extends Service implements CacheCallback
      * The path of a file of the cache directory.
      */
     public final String getFilePath(String fileName) {
-        return new File(cache != null ? cache.getDirectory() : AudioCacheMap.EMPTY_MAP.getDirectory(), fileName).getPath();
+        return new File(AudioCacheMap.EMPTY_MAP.getDirectory(), fileName).getPath();
     }
 
     final boolean isPending(String uri)

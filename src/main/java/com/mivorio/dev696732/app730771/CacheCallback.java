@@ -1,6 +1,8 @@
 package com.mivorio.dev696732.app730771;
 
-// SKELETON: to be written for real
+/**
+ * Implemented by the holder of a cache map, which listens to the map's status changes.
+ */
 public interface CacheCallback {
     interface StatusListener {
         void onStatusChanged(String uri, CacheItem.CacheState state);

@@ -173,6 +173,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                // A cancel is no download: it is not queued for onHandleIntent.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

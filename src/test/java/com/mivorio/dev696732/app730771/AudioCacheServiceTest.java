@@ -1,0 +1,66 @@
+package com.mivorio.dev696732.app730771;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    @Test
+    public void mergesTheSharedIndexAndRecordsDownloadsOfAnotherFile() throws Exception {
+        // As in a new process: no receivers left from earlier tests
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HttpServer server = FileDownloaderTest.server();
+        String kept = "http://localhost:" + server.getAddress().getPort() + "/kept.wav";
+        String late = "http://localhost:" + server.getAddress().getPort() + "/late.wav";
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"audio_cache.dat", "one.dat", "two.dat"}) AudioCacheService.putMap(name, null);
+        AudioCacheMap shared = new AudioCacheMap(null);
+        shared.setPath(kept, shared.getTempPath(kept));
+        shared.setAvailable(kept, true);
+        shared.setStatus(kept, CacheItem.CacheState.DOWNLOADED);
+        try (OutputStream out = app.openFileOutput("audio_cache.dat", 0)) {
+            shared.write(out);
+        }
+        Host host = new Host();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        List<String> seen = FileDownloaderTest.listen("com.mivorio.dev696732.app730771.AudioCache.broadcast.DOWNLOADED");
+
+        cache.setCurrentFile("one.dat");
+        cache.mergeAndDelete("audio_cache.dat");
+        host.await(() -> cache.isCached(kept) && !app.getFileStreamPath("audio_cache.dat").exists());
+        assertEquals(shared.getPath(kept), cache.getPath(kept));
+
+        // A download that ends after the page moved on to another file goes into its own file
+        cache.queueDownload(late);
+        cache.setCurrentFile("two.dat");
+        host.await(() -> seen.contains("DOWNLOADED"));
+        assertFalse(cache.contains(late));
+        try (InputStream in = app.openFileInput("one.dat")) {
+            AudioCacheMap one = AudioCacheMap.read(in);
+            assertTrue(one.isCached(late) && one.isCached(kept));
+            assertEquals(CacheItem.CacheState.DOWNLOADED, one.getStatus(late));
+            assertTrue(new File(one.getPath(late)).exists());
+        }
+        server.stop(0);
+    }
+}
