@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -26,9 +22,6 @@ import java.util.List;
 public class AudioCacheServiceTest {
     @Test
     public void mergesTheSharedIndexAndRecordsDownloadsOfAnotherFile() throws Exception {
-        // As in a new process: no receivers left from earlier tests
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpServer server = FileDownloaderTest.server();
         String kept = "http://localhost:" + server.getAddress().getPort() + "/kept.wav";
         String late = "http://localhost:" + server.getAddress().getPort() + "/late.wav";

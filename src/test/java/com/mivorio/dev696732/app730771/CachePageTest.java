@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 
@@ -18,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,9 +56,6 @@ public class CachePageTest {
 
     @Test
     public void downloadsPlaysCancelsDeletesAndLoadsTheIndexBack() throws Exception {
-        // As in a new process: no receivers left from earlier tests
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putMap("Audio250600_cache.dat", null);
         HttpServer server = FileDownloaderTest.server();
         String a = "http://localhost:" + server.getAddress().getPort() + "/a.wav";

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,8 +96,6 @@ public class FileDownloaderTest {
 
     @Test
     public void downloadsRefusesHtmlAndStopsOnCancel() throws Exception {
-        // As in a new process: no receivers left from earlier tests
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         HttpServer server = server();
         String base = "http://localhost:" + server.getAddress().getPort();
         Application app = RuntimeEnvironment.getApplication();

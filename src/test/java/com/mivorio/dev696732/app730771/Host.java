@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -13,9 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,11 +39,11 @@ final class Host {
     private final List<Class<?>> bound = new ArrayList<>();
     private int startId;
 
-    Host() throws Exception {
-        // A new system: the app's local broadcasts start with no receivers of an earlier test
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+    Host() {
+        // A new system: the app's local broadcasts start with no receivers of an earlier test, and
+        // the device's storage is mounted
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindOnly.add(bindable(AudioService.class, new Intent("com.mivorio.dev696732.app730771.audio.action.START", null, app, AudioService.class)));
         bindable(AudioService.class, new Intent("com.mivorio.dev696732.app730771.audio.action.PLAY", null, app, AudioService.class));
         bindOnly.add(bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class)));

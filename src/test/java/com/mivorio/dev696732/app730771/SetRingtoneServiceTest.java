@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,7 +50,6 @@ public class SetRingtoneServiceTest {
                 .addTracks(new String[]{"tone_a.wav", "http://localhost/live"}, new String[]{"A", "Radio"},
                         new String[]{"", ""}, new String[]{"file", "stream"}).build();
         new Playlist.PlaylistLoader(list).save(app, "Audio250600_playlist.json");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(STORAGE);
         Host host = new Host();
         Audio250600 page = Robolectric.buildActivity(Audio250600.class).setup().get();
