@@ -1,10 +1,24 @@
 package com.mivorio.dev696732.app730771;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON: to be written for real
+import java.io.IOException;
+
+/**
+ * Reads the tags of a file packaged with the app, opened by the page. The task closes it.
+ */
 class AssetFileTask extends AudioFileTask<AssetFileDescriptor> {
-    AssetFileTask(final TRACK_INFO_LISTENER listener) { }
+    AssetFileTask(final TRACK_INFO_LISTENER listener) {
+        super(listener);
+    }
+
     @Override
-    protected TrackInfo doInBackground(final AssetFileDescriptor... files) { return null; }
+    void setDataSource(final MediaMetadataRetriever retriever, final AssetFileDescriptor afd) throws IOException {
+        try {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+            afd.close();
+        }
+    }
 }

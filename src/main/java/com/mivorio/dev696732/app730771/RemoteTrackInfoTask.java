@@ -1,8 +1,20 @@
 package com.mivorio.dev696732.app730771;
 
-// SKELETON: to be written for real
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of an audio file at a URL.
+ */
 class RemoteTrackInfoTask extends AudioFileTask<String> {
-    RemoteTrackInfoTask(final TRACK_INFO_LISTENER listener) { }
+    RemoteTrackInfoTask(final TRACK_INFO_LISTENER listener) {
+        super(listener);
+    }
+
     @Override
-    protected TrackInfo doInBackground(final String... urls) { return null; }
+    void setDataSource(final MediaMetadataRetriever retriever, final String url) {
+        // Only this form takes a URL; the one-argument form takes a file path
+        retriever.setDataSource(url, new HashMap<String, String>());
+    }
 }

@@ -1,6 +1,8 @@
 package com.mivorio.dev696732.app730771;
 
-// SKELETON: to be written for real
+/**
+ * Takes the tags read from a track, or null when none could be read.
+ */
 interface TrackInfoCallback {
     void onTrackInfo(TrackInfo info);
 }
