@@ -199,8 +199,8 @@ public class AudioServiceTest {
 
     @Test
     public void seeksInAPreparedTrackAndStartsAtTheStartPosition() throws Exception {
-        List<Object> positions = record("POSITION_CHANGED", "SEEK_POSITION");
         Host host = new Host();
+        List<Object> positions = record("POSITION_CHANGED", "SEEK_POSITION");
         AudioService service = host.service(AudioService.class);
         service.setPlaylist(list("tone_a.wav"));
         service.seekTo(1000);
@@ -217,11 +217,11 @@ public class AudioServiceTest {
 
     @Test
     public void unplayableTrackSendsAnErrorAndStops() throws Exception {
+        Host host = new Host();
         List<Object> errors = record("ERROR", "ERROR_MESSAGE");
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(2500, 0);
         broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/broken.mp3"), broken);
-        Host host = new Host();
         AudioService service = host.service(AudioService.class);
         service.setPlaylist(list("missing.wav", "http://localhost/broken.mp3"));
         // A packaged file that is not there
