@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the index file named by FILENAME from the app's files and registers its map with
@@ -31,13 +30,7 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.mivorio.dev696732.app730771.extra.FILENAME");
         String result;
         try {
-            AudioCacheMap map;
-            InputStream in = openFileInput(filename);
-            try {
-                map = AudioCacheMap.read(in);
-            } finally {
-                in.close();
-            }
+            AudioCacheMap map = AudioCacheMap.read(this, filename);
             if (cancelled) {
                 result = "CANCELLED";
             } else {

@@ -1,13 +1,12 @@
 package com.mivorio.dev696732.app730771;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -190,40 +189,48 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the items in the index file format that read takes.
+     * Writes the items to an index file of the app's files, in the format that read takes.
      */
-    public synchronized void write(final OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(stream);
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.state.name());
-            out.writeBoolean(item.saved);
-            out.writeUTF(item.fileName);
-            out.writeInt(item.progress);
+    public synchronized void write(final Context context, final String filename) throws IOException {
+        DataOutputStream out = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
+        try {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.state.name());
+                out.writeBoolean(item.saved);
+                out.writeUTF(item.fileName);
+                out.writeInt(item.progress);
+            }
+        } finally {
+            out.close();
         }
-        out.flush();
     }
 
     /**
-     * A map of the items written by write, with no listeners.
+     * A map of the items that write put in an index file of the app's files, with no listeners.
+     * @throws java.io.FileNotFoundException when there is no such file
      */
-    public static AudioCacheMap read(final InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
+    public static AudioCacheMap read(final Context context, final String filename) throws IOException {
+        DataInputStream in = new DataInputStream(context.openFileInput(filename));
         AudioCacheMap map = new AudioCacheMap(null);
-        for (int count = in.readInt(); count > 0; count--) {
-            String uri = in.readUTF();
-            CacheItem item = new CacheItem();
-            try {
-                item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException(e);
+        try {
+            for (int count = in.readInt(); count > 0; count--) {
+                String uri = in.readUTF();
+                CacheItem item = new CacheItem();
+                try {
+                    item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException(e);
+                }
+                item.saved = in.readBoolean();
+                item.fileName = in.readUTF();
+                item.progress = in.readInt();
+                map.items.put(uri, item);
             }
-            item.saved = in.readBoolean();
-            item.fileName = in.readUTF();
-            item.progress = in.readInt();
-            map.items.put(uri, item);
+        } finally {
+            in.close();
         }
         return map;
     }

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered with AudioCacheService under FILENAME to that file of the app's files,
@@ -55,12 +54,7 @@ public class AudioCacheSaver extends IntentService {
             result = "CANCELLED";
         } else if (map != null) {
             try {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in the index file of another page (AUDIO_CACHE_FILENAME): the
@@ -46,12 +44,7 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.getMap(filename);
             if (map == null) {
                 try {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        map = AudioCacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map = AudioCacheMap.read(this, filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(null);
                 }
@@ -62,12 +55,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cancelled) {
                 result = "CANCELLED";
             } else {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
                 result = "SAVED";
             }
         } catch (IOException e) {

@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +29,7 @@ public class AudioCacheServiceTest {
         shared.setPath(kept, shared.getTempPath(kept));
         shared.setAvailable(kept, true);
         shared.setStatus(kept, CacheItem.CacheState.DOWNLOADED);
-        try (OutputStream out = app.openFileOutput("audio_cache.dat", 0)) {
-            shared.write(out);
-        }
+        shared.write(app, "audio_cache.dat");
         Host host = new Host();
         AudioCacheService cache = host.service(AudioCacheService.class);
         List<String> seen = FileDownloaderTest.listen("com.mivorio.dev696732.app730771.AudioCache.broadcast.DOWNLOADED");
@@ -48,12 +44,10 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("two.dat");
         host.await(() -> seen.contains("DOWNLOADED"));
         assertFalse(cache.contains(late));
-        try (InputStream in = app.openFileInput("one.dat")) {
-            AudioCacheMap one = AudioCacheMap.read(in);
-            assertTrue(one.isCached(late) && one.isCached(kept));
-            assertEquals(CacheItem.CacheState.DOWNLOADED, one.getStatus(late));
-            assertTrue(new File(one.getPath(late)).exists());
-        }
+        AudioCacheMap one = AudioCacheMap.read(app, "one.dat");
+        assertTrue(one.isCached(late) && one.isCached(kept));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, one.getStatus(late));
+        assertTrue(new File(one.getPath(late)).exists());
         server.stop(0);
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -78,9 +77,7 @@ public class CachePageTest {
         assertEquals(new File(cache.getFilePath(cache.getItem(a).fileName)), file);
         assertArrayEquals(FileDownloaderTest.BODY, Files.readAllBytes(file.toPath()));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(a).state);
-        try (InputStream in = app.openFileInput("Audio250600_cache.dat")) {
-            assertTrue(AudioCacheMap.read(in).isCached(a));
-        }
+        assertTrue(AudioCacheMap.read(app, "Audio250600_cache.dat").isCached(a));
         cache.setProgress(a, 5000);
         assertEquals("[14, 18, 19]", offered(page, 0).toString());
         select(page, 18, 0);
