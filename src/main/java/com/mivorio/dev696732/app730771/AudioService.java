@@ -288,12 +288,12 @@ public class AudioService extends Service
         return true;
     }
 
-    /** The current track can't be played: the page is told, and the player stops. */
+    /** The current track can't be played: the player stops, and then the page is told, so its error stays shown. */
     private void fail() {
+        stop();
         Intent intent = new Intent(PREFIX + "broadcast.ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track, nowPlayingText));
         send(intent);
-        stop();
     }
 
     private void setState(final PlaybackState newState) {

@@ -216,27 +216,32 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void unplayableTrackSendsAnErrorAndStops() throws Exception {
-        Host host = new Host();
-        List<Object> errors = record("ERROR", "ERROR_MESSAGE");
+    public void unplayableTrackStopsAndTheBarKeepsItsError() throws Exception {
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(2500, 0);
         broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/broken.mp3"), broken);
+        Playlist saved = new Playlist.PlaylistBuilder(PAGE_LIST, null).addTracks(new String[]{"missing.wav", "http://localhost/broken.mp3"},
+                new String[]{"Missing", "Broken"}, new String[0], new String[]{"file", "file"}).build();
+        new Playlist.PlaylistLoader(saved).save(app, "Audio250600_playlist.json");
+        Host host = new Host();
+        Audio250600 page = Robolectric.buildActivity(Audio250600.class).setup().get();
         AudioService service = host.service(AudioService.class);
-        service.setPlaylist(list("missing.wav", "http://localhost/broken.mp3"));
+        RecyclerView rows = page.findViewById(R.id.recycler);
+        host.await(() -> (rows.getAdapter() != null) && (rows.getAdapter().getItemCount() == 2));
+        advance(100);
         // A packaged file that is not there
-        start(host, "PLAY", 0);
-        host.await(() -> errors.size() == 1);
-        assertEquals("Unable to play missing.wav", errors.get(0));
-        assertTrue(service.isStopped());
+        rows.getChildAt(0).performClick();
+        host.await(() -> service.isStopped() && text(page, R.id.track_title).startsWith("Unable"));
+        advance(100);
+        assertEquals("Unable to play Missing", text(page, R.id.track_title));
         // A stream that fails while it plays
-        start(host, "PLAY", 1);
+        rows.getChildAt(1).performClick();
         host.await(service::isPlaying);
         assertTrue(service.isStreaming());
         advance(600);
-        host.await(() -> errors.size() == 2);
-        assertEquals("Unable to play http://localhost/broken.mp3", errors.get(1));
-        assertTrue(service.isStopped());
+        host.await(service::isStopped);
+        advance(100);
+        assertEquals("Unable to play Broken", text(page, R.id.track_title));
     }
 
     @Test
