@@ -189,14 +189,13 @@ public class Audio250600 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			// Two index files are set: a shared one and one for this activity's list.
+			// Two index files are set: a shared one and one for this activity's list. This list's
+			// own file is chosen first, so the loader has read it before the shared one is merged in.
 			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.mergeAndDelete("audio_cache.dat");
 			cacheService.setCurrentFile("Audio250600_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio250600.this;
-			cacheTask.execute();
+			cacheService.mergeAndDelete("audio_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1654,6 +1653,7 @@ public class Audio250600 extends MivorioActivity
 					updateRepeatIndicator(loadRepeatMode());
 					// A freshly loaded list is written back at once.
 					savePlaylist();
+					syncCache();
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -1703,6 +1703,7 @@ public class Audio250600 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
+					syncCache();
 				}
 				// The refresh spinner stops whether or not an expanded list was available.
 				collapseRefresh();
@@ -2308,6 +2309,21 @@ public class Audio250600 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev696732.app730771.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 		intent.putExtra("com.mivorio.dev696732.app730771.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
+	}
+
+	/**
+	 * Syncs the cache with the list while the cache service is bound. A task still running is
+	 * cancelled, so one runs at a time.
+	 */
+	private void syncCache() {
+		if (cacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(false);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 
 	/**

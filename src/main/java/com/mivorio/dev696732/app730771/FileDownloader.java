@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * An {@link IntentService} subclass that downloads files in the background
@@ -24,6 +26,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
+    /** Requests waiting for the worker, by URI with their timestamps; a cancel takes its request out. */
+    private final Map<String, Long> queued = new HashMap<>();
     ProgressNotifier progressListener;
     LocalBroadcastManager broadcastManager;
 
@@ -67,6 +71,7 @@ public class FileDownloader extends IntentService {
             // Kept in a field so a cancel from onStartCommand or onDestroy can reach the running
             // download.
             progressListener = new ProgressNotifier(fromUri, new Intent(originalIntent));
+            progressListener.cancelled = cancelled;
             StreamDownloader.download(fromUri, destination, acceptHeader, unacceptableMimeTypes, progressListener);
         } catch (IOException e) {
             e.printStackTrace();
@@ -129,9 +134,14 @@ public class FileDownloader extends IntentService {
 
     @Override protected void onHandleIntent(Intent intent) {
         // Stored per request so that a later CANCEL intent can be matched against the download in
-        // progress.
-        this.fromUri = intent.getStringExtra("com.mivorio.dev696732.app730771.extra.FROM_URI");
-        this.timestamp = intent.getLongExtra("com.mivorio.dev696732.app730771.extra.TIMESTAMP", 0L);
+        // progress. A request cancelled while it waited is gone from queued and is skipped.
+        synchronized (queued) {
+            if (queued.remove(intent.getStringExtra("com.mivorio.dev696732.app730771.extra.FROM_URI")) == null)
+                return;
+            this.fromUri = intent.getStringExtra("com.mivorio.dev696732.app730771.extra.FROM_URI");
+            this.timestamp = intent.getLongExtra("com.mivorio.dev696732.app730771.extra.TIMESTAMP", 0L);
+            cancelled = false;
+        }
         String toPath = intent.getStringExtra("com.mivorio.dev696732.app730771.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev696732.app730771.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev696732.app730771.extra.UNACCEPTABLE_MIME_TYPES");
@@ -164,17 +174,28 @@ public class FileDownloader extends IntentService {
                 // not be older than the current request: with current 1000, a cancel at 999 is
                 // ignored and 1000 is accepted.
                 boolean timestampOk = timestamp != 0 && this.timestamp != 0 ? timestamp >= this.timestamp : true;
-                // && binds tighter than ||, so a null URI cancels whatever is running, an empty
-                // one never matches, and any other must equal the current URI.
-                if (dataString == null || dataString.length() > 0 && dataString.equals(this.fromUri) && timestampOk) {
-                    cancelled = true;
-                    if (progressListener != null)
-                        progressListener.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                // A waiting request, by the same timestamp rule, is taken out of the queue and its
+                // cancel reported here. The running download reports its cancel itself when it
+                // stops. Either way the requests behind it still run.
+                synchronized (queued) {
+                    if (dataString != null && queued.containsKey(dataString)
+                            && (timestamp == 0 || queued.get(dataString) == 0 || timestamp >= queued.get(dataString))) {
+                        queued.remove(dataString);
+                        broadcastCancelled(dataString, intent);
+                    }
+                    // && binds tighter than ||, so a null URI cancels whatever is running, an empty
+                    // one never matches, and any other must equal the current URI.
+                    else if (dataString == null || dataString.length() > 0 && dataString.equals(this.fromUri) && timestampOk) {
+                        cancelled = true;
+                        if (progressListener != null)
+                            progressListener.cancelled = true;
+                    }
                 }
                 // A cancel is no download: it is not queued for onHandleIntent.
                 return START_NOT_STICKY;
+            }
+            synchronized (queued) {
+                queued.put(intent.getStringExtra("com.mivorio.dev696732.app730771.extra.FROM_URI"), intent.getLongExtra("com.mivorio.dev696732.app730771.extra.TIMESTAMP", 0L));
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -98,7 +98,7 @@ public class CachePageTest {
         host.await(() -> cache.getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
         assertEquals("[14, 13, 18]", offered(page, 1).toString());
         select(page, 13, 1);
-        host.await(() -> Collections.frequency(seen, "CANCELLED") == 2 && Collections.frequency(seen, "SAVED") >= 2);
+        host.await(() -> Collections.frequency(seen, "CANCELLED") == 1 && Collections.frequency(seen, "SAVED") >= 2);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(slow).state);
         assertFalse(new File(cache.getFilePath(cache.getItem(slow).fileName)).exists());
 
@@ -113,5 +113,59 @@ public class CachePageTest {
         assertEquals(CacheItem.CacheState.CANCELLED, loaded.getItem(slow).state);
         assertEquals("[14, 18, 19]", offered(page, 0).toString());
         server.stop(0);
+    }
+
+    private static void saveList(final String... uris) throws Exception {
+        String[] types = new String[uris.length];
+        java.util.Arrays.fill(types, "file");
+        new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder("Audio250600/playlist_730771_696732_250600", null)
+                .addTracks(uris, uris, new String[0], types).build()).save(RuntimeEnvironment.getApplication(), "Audio250600_playlist.json");
+    }
+
+    @Test
+    public void reopenedPageSyncsItsListWithTheCache() throws Exception {
+        HttpServer server = FileDownloaderTest.server();
+        String gone = "http://localhost:" + server.getAddress().getPort() + "/gone.wav";
+        String queued = "http://localhost:" + server.getAddress().getPort() + "/queued.wav";
+        saveList(gone, queued);
+        // The index the cache service still holds: a saved file that was deleted since, and a
+        // download an earlier run left queued
+        AudioCacheMap held = new AudioCacheMap(null);
+        held.setPath(gone, held.getTempPath(gone));
+        held.setAvailable(gone, true);
+        held.setStatus(gone, CacheItem.CacheState.DOWNLOADED);
+        held.setStatus(queued, CacheItem.CacheState.QUEUED);
+        AudioCacheService.putMap("Audio250600_cache.dat", held);
+        Host host = new Host();
+        Audio250600 page = start(host).get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        host.await(() -> cache.getItem(queued).state == CacheItem.CacheState.DOWNLOADED);
+        assertFalse(cache.isCached(gone));
+        assertEquals("[14, 11, 12, 18]", offered(page, 0).toString());
+        server.stop(0);
+    }
+
+    @Test
+    public void openedPageKeepsItsOwnIndexWhenTheSharedOneIsMerged() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String shared = "http://localhost/shared.wav";
+        String own = "http://localhost/own.wav";
+        saveList(own);
+        for (String name : new String[]{"audio_cache.dat", "Audio250600_cache.dat"}) {
+            AudioCacheService.putMap(name, null);
+            AudioCacheMap map = new AudioCacheMap(null);
+            String uri = name.startsWith("audio") ? shared : own;
+            map.setPath(uri, map.getTempPath(uri));
+            map.setProgress(uri, 5000);
+            map.write(app, name);
+        }
+        Host host = new Host();
+        List<String> seen = FileDownloaderTest.listen(P + "AudioCache.broadcast.LOADED");
+        start(host);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        host.await(() -> Collections.frequency(seen, "LOADED") == 2);
+        assertTrue(cache.contains(shared));
+        assertEquals(5000, cache.getItem(own).progress);
+        assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
     }
 }

@@ -119,20 +119,28 @@ public class FileDownloaderTest {
 
         seen.clear();
         File slow = new File(app.getCacheDir(), "slow.wav");
+        File waiting = new File(app.getCacheDir(), "slow2.wav");
+        File after = new File(app.getCacheDir(), "b.wav");
         app.startService(request(null, base + "/slow.wav", slow, 1000));
+        app.startService(request(null, base + "/slow2.wav", waiting, 1000));
+        app.startService(request(null, base + "/b.wav", after, 1000));
         host.await(() -> seen.size() > 1);
         // A cancel of another URI or older than the download is not for it
         app.startService(request(FD + "action.CANCEL", base + "/other.wav", null, 2000));
         app.startService(request(FD + "action.CANCEL", base + "/slow.wav", null, 999));
         host.await(() -> true);
         assertFalse(seen.contains("CANCELLED"));
+        // A waiting download and the running one are each told cancelled once; the one behind
+        // them still runs
+        app.startService(request(FD + "action.CANCEL", base + "/slow2.wav", null, 1000));
+        host.await(() -> seen.contains("CANCELLED"));
         app.startService(request(FD + "action.CANCEL", base + "/slow.wav", null, 1000));
-        // Told at once, and again by the download when it stops
-        host.await(() -> Collections.frequency(seen, "CANCELLED") == 2);
-        Thread.sleep(300);
-        host.await(() -> true);
-        assertFalse(slow.exists());
-        assertFalse(seen.toString(), seen.contains("ERROR") || seen.contains("DOWNLOADED"));
+        host.await(() -> seen.contains("DOWNLOADED"));
+        assertEquals(2, Collections.frequency(seen, "CANCELLED"));
+        assertEquals(2, Collections.frequency(seen, "DOWNLOADING"));
+        assertFalse(slow.exists() || waiting.exists());
+        assertArrayEquals(BODY, Files.readAllBytes(after.toPath()));
+        assertFalse(seen.toString(), seen.contains("ERROR"));
         server.stop(0);
     }
 }

@@ -75,18 +75,27 @@ final class Host {
                 continue;
             }
             Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            service(serviceClass);
+            // Robolectric keeps the id of stopSelf(int) and leaves it alone on stopSelf(), so the id
+            // is set to -1 here: a stop with -1 is one with no id, which holds until the service ends
+            ShadowService shadow = shadowOf(service(serviceClass));
+            if (!shadow.isStoppedBySelf() || (shadow.getStopSelfId() != -1)) {
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", -1);
+            }
             lastStartIds.put(serviceClass, ++startId);
             services.get(serviceClass).withIntent(intent).startCommand(0, startId);
         }
     }
 
-    /** Destroys the services that stopped themselves after their last intent and are not bound. */
+    /**
+     * Destroys the services that are not bound and stopped themselves with no id or with the id of
+     * their last intent.
+     */
     private void destroyStoppedServices() {
         for (Class<?> serviceClass : new ArrayList<>(services.keySet())) {
             ShadowService shadow = shadowOf(services.get(serviceClass).get());
             if (!bound.contains(serviceClass) && shadow.isStoppedBySelf()
-                    && Integer.valueOf(shadow.getStopSelfId()).equals(lastStartIds.get(serviceClass))) {
+                    && ((shadow.getStopSelfId() == -1) || Integer.valueOf(shadow.getStopSelfId()).equals(lastStartIds.get(serviceClass)))) {
                 services.remove(serviceClass).destroy();
             }
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -136,8 +138,11 @@ public class PlaylistManagersTest {
             app.startService(intent(manager, prefix, "LOAD", file, day));
             assertEquals(page, list("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED null", "PLAYLIST_NOT_LOADED STALE"), heardAfter(host, 3));
 
-            app.startService(intent(manager, prefix, "CANCEL", null, 0));
-            app.startService(intent(manager, prefix, "LOAD", file, 0));
+            // A cancelled manager stops itself; a load that reaches it before it ends is refused
+            ServiceController<? extends Service> cancelled = Robolectric.buildService(manager.asSubclass(Service.class)).create();
+            cancelled.withIntent(intent(manager, prefix, "CANCEL", null, 0)).startCommand(0, 1);
+            cancelled.withIntent(intent(manager, prefix, "LOAD", file, 0)).startCommand(0, 2);
+            assertTrue(shadowOf(cancelled.get()).isStoppedBySelf());
             assertEquals(page, list("ERROR CANCELLED_LOADING"), heardAfter(host, 1));
         }
     }
