@@ -164,22 +164,26 @@ public class FileDownloader extends IntentService {
         broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
     }
 
+    /**
+     * A zero timestamp on either side matches by URI alone. Otherwise the cancel must not be older
+     * than the request: with a request at 1000, a cancel at 999 is ignored and 1000 is accepted.
+     */
+    private static boolean isNotOlder(long cancelTimestamp, long requestTimestamp) {
+        return cancelTimestamp != 0 && requestTimestamp != 0 ? cancelTimestamp >= requestTimestamp : true;
+    }
+
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev696732.app730771.FileDownloader.action.CANCEL")) {
                 String dataString = intent.getStringExtra("com.mivorio.dev696732.app730771.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.mivorio.dev696732.app730771.extra.TIMESTAMP", 0L);
-                // A zero timestamp on either side matches by URI alone. Otherwise the cancel must
-                // not be older than the current request: with current 1000, a cancel at 999 is
-                // ignored and 1000 is accepted.
-                boolean timestampOk = timestamp != 0 && this.timestamp != 0 ? timestamp >= this.timestamp : true;
+                boolean timestampOk = isNotOlder(timestamp, this.timestamp);
                 // A waiting request, by the same timestamp rule, is taken out of the queue and its
                 // cancel reported here. The running download reports its cancel itself when it
                 // stops. Either way the requests behind it still run.
                 synchronized (queued) {
-                    if (dataString != null && queued.containsKey(dataString)
-                            && (timestamp == 0 || queued.get(dataString) == 0 || timestamp >= queued.get(dataString))) {
+                    if (dataString != null && queued.containsKey(dataString) && isNotOlder(timestamp, queued.get(dataString))) {
                         queued.remove(dataString);
                         broadcastCancelled(dataString, intent);
                     }
