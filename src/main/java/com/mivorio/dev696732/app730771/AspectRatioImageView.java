@@ -58,8 +58,9 @@ public class AspectRatioImageView extends ImageView {
         if (this.targetViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             View view;
             ViewParent p = this.getParent();
-            // Loop back up the view hierarchy until we find the target view
-            while ((view = (View) p) != null) {
+            // Loop back up the view hierarchy until we find the target view; the root's parent
+            // is no View, and there the search ends
+            while ((view = p instanceof View ? (View) p : null) != null) {
                 if (view.getId() == this.targetViewId) {
                     ViewGroup.LayoutParams params = view.getLayoutParams();
                     if (params != null) {

@@ -198,9 +198,10 @@ public class Audio250600 extends MivorioActivity
 			syncCache();
 		}
 
+		// The binding outlives a disconnection, so cacheBound stays set for onStop() to unbind it.
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
-			cacheBound = false;
+			cacheService = null;
 			stateTracker = null;
 		}
 	};
@@ -1302,7 +1303,9 @@ public class Audio250600 extends MivorioActivity
 					metadataTask = assetFileTask;
 					try {
 						String path = item.uri;
-						String audioFolder = playlist.audioFolder;
+						// A page restored during a fetch has no list until its load ends; its packaged
+						// tracks are then read from the default folder.
+						String audioFolder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
 						if ((audioFolder != null) && !"".equals(audioFolder)) {
 							path = audioFolder + "/" + path;
 						}
@@ -1564,8 +1567,9 @@ public class Audio250600 extends MivorioActivity
 		}
 		// Both services are unbound and all three local receivers are unregistered on every stop.
 		// onStart() registers them again only while the receiver fields are null, so the null
-		// assignments must stay.
-		if (serviceBound) {
+		// assignments must stay. A bind that is not connected yet, or whose service was
+		// disconnected, is still a binding and is unbound too.
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

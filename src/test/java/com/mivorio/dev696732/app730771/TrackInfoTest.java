@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -86,6 +87,23 @@ public class TrackInfoTest {
         assertFalse(shown(dialog, R.id.artist_heading, R.id.artist_line));
         assertNull(text(dialog, R.id.year_text));
         assertEquals("A plain 523 Hz tone", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void pageRecreatedDuringAFetchShowsTheFetchedInfo() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "packaged");
+        ShadowMediaMetadataRetriever.addMetadata("packaged", METADATA_KEY_TITLE, "Sine in A");
+        host = new Host();
+        ActivityController<Audio250600> controller = Robolectric.buildActivity(Audio250600.class).setup();
+        host.await(() -> ((RecyclerView)controller.get().findViewById(R.id.recycler)).getAdapter() != null);
+        RoboMenuItem menuItem = new RoboMenuItem(0);
+        menuItem.setGroupId(6);
+        controller.get().onContextItemSelected(menuItem);
+        // Android recreates and prepares the progress dialog that the page had; Robolectric's
+        // activities keep no managed dialogs, so the test shows it as Android would
+        controller.recreate().get().showDialog(3);
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Sine in A", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mivorio.dev696732.app730771;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,6 +50,11 @@ public class ViewsTest {
         AspectRatioImageView bounded = image("width|height", "0.5");
         target.addView(bounded);
         assertEquals("200x100", measure(bounded, atMost300, atMost300));
+
+        // Attached, with no enclosing target view: the search ends at the root
+        AspectRatioImageView attached = image("width|height", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(attached);
+        assertEquals("300x150", measure(attached, atMost300, atMost300));
     }
 
     @Test
