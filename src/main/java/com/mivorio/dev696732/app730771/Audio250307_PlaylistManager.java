@@ -44,7 +44,7 @@ public class Audio250307_PlaylistManager extends IntentService {
     private static final String STATUS_PREF_KEY = "STATUS";
 
     public static String getExtraPrefix() {
-        return PACKAGE_SUFFIX + ".";
+        return EXTRA_SUFFIX + ".";
     }
 
     /**
@@ -86,7 +86,11 @@ public class Audio250307_PlaylistManager extends IntentService {
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING and returns null; a failed one is
+                // ERROR_LOADING.
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // A saved playlist older than maxAgeMillis is treated as stale
                     final long age = currentTimeMillis - this.loader.timestamp;
@@ -267,8 +271,7 @@ public class Audio250307_PlaylistManager extends IntentService {
                     intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory("android.intent.category.DEFAULT");
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when the read was cancelled or failed.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, this.status.name());
                     intent2.putExtra(EXTRA_FILENAME, fileName);
                     this.broadcaster.sendBroadcast(intent2);
@@ -326,9 +329,8 @@ public class Audio250307_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist from before expansion, and this happens before
-                // the shared playlist is replaced.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService gets the expanded playlist before the shared playlist is replaced.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     final Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

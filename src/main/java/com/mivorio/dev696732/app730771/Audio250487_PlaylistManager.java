@@ -71,8 +71,10 @@ public class Audio250487_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist1);
           return localPlaylist1;
         }
-        // A cancelled or failed load returns null without setting a status, so the caller's
-        // LOADING remains.
+        // A cancelled load returns null without setting a status, so the caller's LOADING
+        // remains; a failed one is ERROR_LOADING.
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist1;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -163,7 +165,7 @@ public class Audio250487_PlaylistManager extends IntentService
 
   public static String getPrefsName()
   {
-    return "com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.";
+    return "com.mivorio.dev696732.app730771.Audio250487.PlaylistManager";
   }
 
   @Override
@@ -308,9 +310,8 @@ public class Audio250487_PlaylistManager extends IntentService
           if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // This receives the playlist as it was before expansion; currentPlaylist is replaced
-            // just below.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            // This receives the expanded playlist; currentPlaylist is replaced just below.
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null)
             {
               Intent localIntent2 = new Intent();

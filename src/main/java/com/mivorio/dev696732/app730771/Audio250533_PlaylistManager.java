@@ -81,7 +81,7 @@ public class Audio250533_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or too old. On a quiet
-	 * cancel or failure the status stays at whatever the caller set, LOADING here.
+	 * cancel the status stays at whatever the caller set, LOADING here; a failure is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist result = null;
@@ -103,6 +103,8 @@ public class Audio250533_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,9 +295,9 @@ public class Audio250533_PlaylistManager extends IntentService {
 						broadcastError(null, oldId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is told with the old playlist before currentPlaylist
+						// The audio service is told with the new playlist before currentPlaylist
 						// is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev696732.app730771.Audio250533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

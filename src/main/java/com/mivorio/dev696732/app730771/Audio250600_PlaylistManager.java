@@ -98,8 +98,11 @@ public class Audio250600_PlaylistManager extends IntentService {
 
                 storage.load(this, filename);
 
-                // Returns null without changing the status. The caller tells a cancelled load
-                // apart from a failed one by checking the loader.
+                // A file that could not be read is ERROR_LOADING. A cancelled load returns null
+                // without changing the status; the caller tells it apart by checking the loader.
+                if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (storage.isCancelled() || storage.isFailed()) {
                     return loaded;
                 }
@@ -409,7 +412,7 @@ public class Audio250600_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != (Playlist) null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != (Playlist) null) {
                                 Intent statusIntent = new Intent();

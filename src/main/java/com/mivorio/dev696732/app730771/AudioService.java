@@ -98,14 +98,24 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager's worker with a list as it was before expansion, before the
-     * expanded list is handed out: when the expanded list replaces the one this service plays,
-     * the playing track keeps its place in it.
+     * Called by a playlist manager's worker with an expanded list, before it is handed out: it
+     * replaces the list of the same id that this service plays, with that list's modes, and the
+     * playing track keeps its place in it.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
-        AudioService service = instance;
-        if ((service != null) && (playlist != null) && playlist.isSame(service.playlist)) {
-            service.expandedPlaylistId = playlist.id;
+        final AudioService service = instance;
+        if ((service != null) && (playlist != null)) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (playlist.isSame(service.playlist)) {
+                        playlist.repeatMode = service.playlist.repeatMode;
+                        playlist.shuffleMode = service.playlist.shuffleMode;
+                        service.expandedPlaylistId = playlist.id;
+                        service.setPlaylist(playlist);
+                    }
+                }
+            });
         }
     }
 

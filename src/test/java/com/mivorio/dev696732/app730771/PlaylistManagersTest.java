@@ -105,13 +105,19 @@ public class PlaylistManagersTest {
     @Test
     public void eachManagerAnswersItsIntentsWithItsStatus() throws Exception {
         Host host = new Host();
+        AudioService player = host.service(AudioService.class);
         long day = 86400000L;
+        try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("not a list".getBytes("UTF-8"));
+        }
         for (String page : new String[]{"Audio250600", "Audio250307", "Audio250487", "Audio250533"}) {
             Class<?> manager = Class.forName("com.mivorio.dev696732.app730771." + page + "_PlaylistManager");
             String prefix = "com.mivorio.dev696732.app730771." + page + ".PlaylistManager.";
             String file = page + ".json";
             listen(prefix);
-            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist.PlaylistBuilder("list", "t").build());
+            Playlist unexpanded = new Playlist.PlaylistBuilder("list", "t").build();
+            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, unexpanded);
+            player.setPlaylist(unexpanded);
             app.startService(intent(manager, prefix, "EXPAND", file, 0)
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio250600_track_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio250600_track_titles)
@@ -119,6 +125,7 @@ public class PlaylistManagersTest {
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio250600_track_types)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
             assertEquals(page, list("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), heardAfter(host, 2));
+            assertEquals(page, 4, player.getPlaylist().size());
             app.startService(intent(manager, prefix, "SAVE", file, 0));
             assertEquals(page, list("PLAYLIST_SAVED null"), heardAfter(host, 1));
 
@@ -126,8 +133,9 @@ public class PlaylistManagersTest {
             app.startService(intent(manager, prefix, "LOAD", null, day));
             app.startService(intent(manager, prefix, "LOAD", "", day));
             app.startService(intent(manager, prefix, "LOAD", "missing.json", day));
+            app.startService(intent(manager, prefix, "LOAD", "bad.json", day));
             assertEquals(page, list("PLAYLIST_LOADED null", "ERROR ERROR_LOADING", "ERROR ERROR_LOADING",
-                    "PLAYLIST_NOT_LOADED NOT_FOUND"), heardAfter(host, 4));
+                    "PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED ERROR_LOADING"), heardAfter(host, 5));
 
             // The age check: older than the limit or saved in the future is stale; 0 turns it off
             setSavedTime(file, System.currentTimeMillis() - day - 60000L);
@@ -145,5 +153,12 @@ public class PlaylistManagersTest {
             assertTrue(shadowOf(cancelled.get()).isStoppedBySelf());
             assertEquals(page, list("ERROR CANCELLED_LOADING"), heardAfter(host, 1));
         }
+
+        // Another component reads a manager's status and sends it extras under the names it gives
+        assertEquals("CANCELLED_LOADING", app.getSharedPreferences(Audio250487_PlaylistManager.getPrefsName(), 0).getString("STATUS", null));
+        String extra = Audio250307_PlaylistManager.getExtraPrefix();
+        app.startService(new Intent("com.mivorio.dev696732.app730771.Audio250307.PlaylistManager.action.LOAD", null, app,
+                Audio250307_PlaylistManager.class).putExtra(extra + "FILENAME", "Audio250307.json").putExtra(extra + "MAX_AGE_MILLISECS", 0L));
+        assertEquals(list("PLAYLIST_LOADED null"), heardAfter(host, 1));
     }
 }
