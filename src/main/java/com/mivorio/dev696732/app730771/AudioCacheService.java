@@ -65,10 +65,12 @@ public class AudioCacheService extends Service implements CacheCallback
     /**
      * changedAt and savedAt are wall-clock milliseconds, and the cache counts as dirty while
      * changedAt > savedAt. For example, a change at 5000 after a save at 4000 is dirty; a save
-     * reported at 6000 makes it clean again.
+     * started at 6000 makes it clean again once it is reported, but not of a change made at 6500
+     * while it ran.
      */
     private long changedAt;
     private long savedAt;
+    private long saveStartedAt;
     /**
      * Name of a file to load once the running save finishes; empty when nothing waits.
      */
@@ -180,6 +182,7 @@ public class AudioCacheService extends Service implements CacheCallback
         intent.putExtra("com.mivorio.dev696732.app730771.extra.FILENAME", filename);
 
         savingFile = filename;
+        saveStartedAt = System.currentTimeMillis();
         // A service started this way must call startForeground itself soon after starting, as the
         // platform requires.
         ContextCompat.startForegroundService(this, intent);
@@ -520,8 +523,9 @@ public class AudioCacheService extends Service implements CacheCallback
             if ("com.mivorio.dev696732.app730771.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev696732.app730771.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Saving counts as finished now, so isDirty turns false until the next change.
-                    savedAt = System.currentTimeMillis();
+                    // The save holds what changed before it started, so isDirty turns false
+                    // unless something changed while it ran.
+                    savedAt = saveStartedAt;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -622,7 +626,7 @@ public class AudioCacheService extends Service implements CacheCallback
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev696732.app730771.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev696732.app730771.extra.FILE", msg);
+        intent.putExtra("com.mivorio.dev696732.app730771.extra.ERROR_MESSAGE", msg);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -713,7 +717,7 @@ public class AudioCacheService extends Service implements CacheCallback
                         // A plain load result is dropped unless it is still the current file,
                         // because the user may have switched files while it was loading. switchTo
                         // finds the loaded map registered, merges the placeholder entries into it
-                        // and adopts it.
+                        // and adopts it. Either way that file's load is over.
                         if (filename.equals(currentFile)) {
                             switchTo(filename, true);
                             if (filename.equals(queuedFile)) {
@@ -721,6 +725,8 @@ public class AudioCacheService extends Service implements CacheCallback
                             }
                             changedAt = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -1008,17 +1014,11 @@ public class AudioCacheService extends Service implements CacheCallback
 
     /**
      * Returns true when the URI is already pending, so a second call does not start a second
-     * download. The counter is raised and the service promoted to the foreground before the
-     * downloader starts, so it stays in the foreground while work runs.
+     * download. The counter is raised and the service promoted to the foreground only when the
+     * downloader is about to start, so it stays in the foreground while that work runs.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (isPending(uri)) return true;
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache == null || uri == null || uri.length() <= 0) return false;
 
@@ -1040,6 +1040,12 @@ public class AudioCacheService extends Service implements CacheCallback
         }
 
         if (!CachePolicy.isAllowed()) return false;
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
@@ -1064,7 +1070,7 @@ public class AudioCacheService extends Service implements CacheCallback
             intent.putExtra("com.mivorio.dev696732.app730771.extra.AUTOPLAY_INTENT", pendingIntent);
         }
 
-        intent.putExtra("com.mivorio.dev696732.app730771.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev696732.app730771.extra.OVERWRITE", overwrite);
         ArrayList<String> types = new ArrayList<>();
         types.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev696732.app730771.extra.UNACCEPTABLE_MIME_TYPES", types);

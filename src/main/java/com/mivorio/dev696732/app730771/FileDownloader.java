@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
             return null;
         File destination = new File(toPath);
         if (destination.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             destination = new File(destination, filename);
@@ -88,10 +88,10 @@ public class FileDownloader extends IntentService {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.mivorio.dev696732.app730771.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The original extras go in first, so the keys put after them override any with the same
-        // name.
+        // The original extras, if any, go in first, so the keys put after them override any with
+        // the same name.
         if (originalIntent != null)
-            cancelledIntent.putExtras(originalIntent.getExtras());
+            cancelledIntent.putExtras(originalIntent);
         cancelledIntent.putExtra("com.mivorio.dev696732.app730771.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(cancelledIntent);
     }
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.mivorio.dev696732.app730771.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            errorIntent.putExtras(originalIntent.getExtras());
+            errorIntent.putExtras(originalIntent);
         errorIntent.putExtra("com.mivorio.dev696732.app730771.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev696732.app730771.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(errorIntent);
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressNotifier(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

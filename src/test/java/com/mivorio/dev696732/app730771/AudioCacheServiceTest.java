@@ -3,8 +3,11 @@ package com.mivorio.dev696732.app730771;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,6 +51,21 @@ public class AudioCacheServiceTest {
         assertTrue(one.isCached(late) && one.isCached(kept));
         assertEquals(CacheItem.CacheState.DOWNLOADED, one.getStatus(late));
         assertTrue(new File(one.getPath(late)).exists());
+
+        // A change made while a save runs is saved by the next save of changes
+        List<String> saved = FileDownloaderTest.listen("com.mivorio.dev696732.app730771.AudioCache.broadcast.SAVED");
+        Intent save = new Intent("com.mivorio.dev696732.app730771.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        app.startService(save);
+        host.deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The saver has written and its reply waits on the main thread
+        for (int i = 0; (i < 1000) && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        Thread.sleep(5);
+        cache.setStatus(kept, CacheItem.CacheState.READY);
+        host.await(() -> saved.contains("SAVED"));
+        app.startService(save.putExtra("com.mivorio.dev696732.app730771.extra.ONLY_IF_CHANGED", true));
+        host.await(() -> saved.size() == 2);
+        assertEquals(CacheItem.CacheState.READY, AudioCacheMap.read(app, "two.dat").getStatus(kept));
         server.stop(0);
     }
 }

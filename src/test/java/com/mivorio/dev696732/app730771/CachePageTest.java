@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
@@ -78,6 +79,15 @@ public class CachePageTest {
         assertArrayEquals(FileDownloaderTest.BODY, Files.readAllBytes(file.toPath()));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(a).state);
         assertTrue(AudioCacheMap.read(app, "Audio250600_cache.dat").isCached(a));
+        // Asked again, a file on disk is kept and the service leaves the foreground; asked to
+        // overwrite, it is downloaded again
+        Files.write(file.toPath(), new byte[]{1});
+        assertTrue(cache.queueDownload(a));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        seen.clear();
+        cache.download(a, true, false, null);
+        host.await(() -> seen.contains("DOWNLOADED") && seen.contains("SAVED"));
+        assertArrayEquals(FileDownloaderTest.BODY, Files.readAllBytes(file.toPath()));
         cache.setProgress(a, 5000);
         assertEquals("[14, 18, 19]", offered(page, 0).toString());
         select(page, 18, 0);

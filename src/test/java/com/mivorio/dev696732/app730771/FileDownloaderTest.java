@@ -117,6 +117,14 @@ public class FileDownloaderTest {
         assertEquals("[DOWNLOADING, ERROR]", seen.toString());
         assertFalse(page.exists());
 
+        // Into a folder, under the source's name; a request with nothing in it is an error
+        seen.clear();
+        app.startService(request(null, base + "/c.wav", app.getCacheDir(), 1000));
+        app.startService(new Intent(app, FileDownloader.class));
+        host.await(() -> seen.contains("ERROR"));
+        assertEquals("DOWNLOADED", seen.get(seen.size() - 2));
+        assertArrayEquals(BODY, Files.readAllBytes(new File(app.getCacheDir(), "c.wav").toPath()));
+
         seen.clear();
         File slow = new File(app.getCacheDir(), "slow.wav");
         File waiting = new File(app.getCacheDir(), "slow2.wav");
