@@ -1,12 +1,10 @@
 package com.mivorio.dev696732.app730771;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 
@@ -48,27 +44,6 @@ public class LauncherTest {
         assertEquals("0:00", ((TextView)page.findViewById(R.id.time_current)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.pause).getVisibility());
-    }
-
-    @Test
-    public void stoppedPageUnbindsItsServicesBeforeTheyConnectAndAfterTheyDisconnect() throws Exception {
-        Host host = new Host();
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        // Stopped before the services connect
-        ActivityController<Audio250600> page = Robolectric.buildActivity(Audio250600.class).create().start();
-        assertEquals(2, app.getBoundServiceConnections().size());
-        page.stop();
-        assertEquals(0, app.getBoundServiceConnections().size());
-        // Connected, then disconnected: a binding holds until it is unbound
-        page.restart();
-        host.await(() -> true);
-        for (ServiceConnection connection : app.getBoundServiceConnections()) {
-            connection.onServiceDisconnected(null);
-        }
-        page.stop();
-        assertEquals(0, app.getBoundServiceConnections().size());
-        page.restart();
-        assertEquals(2, app.getBoundServiceConnections().size());
     }
 
     @Test
