@@ -27,26 +27,20 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 turns on width adjustment and bit 2 height adjustment,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit set: bit 1 turns on width adjustment and bit 2 height adjustment,
         // so a value of 3 turns on both.
-        this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor limit; both ratios default to 1.
-        this.targetViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        final int widthSize =  MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize =  MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingWidth = getPaddingLeft()+getPaddingRight();
         final int paddingHeight = getPaddingTop()+getPaddingBottom();
 
@@ -65,10 +59,10 @@ public class AspectRatioImageView extends ImageView {
                     ViewGroup.LayoutParams params = view.getLayoutParams();
                     if (params != null) {
                         // Use the layout params size when set, otherwise the measured size
-                        double targetWidth = ((double)(params.width > 0 ? params.width : view.getMeasuredWidth())) * this.widthRatio - (double)paddingWidth;
+                        double targetWidth = (params.width > 0 ? params.width : view.getMeasuredWidth()) * this.widthRatio - paddingWidth;
                         double targetHeight = params.height > 0 ?
-                                ((double)params.height) * this.heightRatio - (double)paddingHeight :
-                                ((double)view.getMeasuredHeight()) * this.heightRatio - (double)paddingHeight;
+                                params.height * this.heightRatio - paddingHeight :
+                                view.getMeasuredHeight() * this.heightRatio - paddingHeight;
                         // The ancestor can only shrink the limit; a non-positive result is
                         // ignored.
                         if (targetWidth > 0 && maxWidth > targetWidth) {
@@ -108,9 +102,9 @@ public class AspectRatioImageView extends ImageView {
                     // Keeps the incoming width spec and fixes the height at maxWidth times
                     // intrinsic height over width. For example, maxWidth 300 and a 200x100
                     // drawable give 150.
-                    int width = (int) (0.5d + maxWidth * d.getIntrinsicHeight() / intrinsicWidth);
+                    int height = (int) (0.5d + maxWidth * d.getIntrinsicHeight() / intrinsicWidth);
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec(width + paddingHeight, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(height + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -119,8 +113,8 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicHeight > 0) {
                     // Mirror of the width case: keeps the height spec and fixes the width at
                     // maxHeight times intrinsic width over height.
-                    int height = (int) (0.5d + maxHeight * d.getIntrinsicWidth() / intrinsicHeight);
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(height + paddingWidth, MeasureSpec.EXACTLY),
+                    int width = (int) (0.5d + maxHeight * d.getIntrinsicWidth() / intrinsicHeight);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width + paddingWidth, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
