@@ -87,10 +87,10 @@ public class Audio250600_PlaylistManager extends IntentService {
      * @return a Playlist object, or null if the playlist could not be loaded
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist loaded = (Playlist)null;
+        Playlist loaded = null;
 
         storage = new Playlist.PlaylistLoader();
-        if (storage != (Playlist.PlaylistLoader)null) {
+        if (storage != null) {
             try {
                 // The time is taken before the load, so time spent reading the file does not count
                 // toward the file's age.
@@ -165,16 +165,16 @@ public class Audio250600_PlaylistManager extends IntentService {
 
         // Rejects a null playlist or a null or empty filename before any storage is created, and
         // reports ERROR_SAVING.
-        if ((playlist == (Playlist)null)
-                || (filename == (String)null)
+        if ((playlist == null)
+                || (filename == null)
                 || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
         else {
             setStatus(PlaylistStatus.SAVING);
             storage = new Playlist.PlaylistLoader(playlist);
-            if (storage != (Playlist.PlaylistLoader)null) {
+            if (storage != null) {
                 try {
                     storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
@@ -188,7 +188,7 @@ public class Audio250600_PlaylistManager extends IntentService {
                 catch (IOException ioeHandled) {
                     ioeHandled.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -202,9 +202,9 @@ public class Audio250600_PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, ContextWrapper.MODE_PRIVATE);
 
-        if (prefs != (SharedPreferences)null) {
+        if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            if (editor != (SharedPreferences.Editor)null) {
+            if (editor != null) {
                 String statusText = status.name();
                 editor.putString(PREFS_KEY_STATUS, statusText);
                 editor.commit();
@@ -221,10 +221,10 @@ public class Audio250600_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (filename != (String)null) {
+        if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlistId != (String)null) {
+        if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
@@ -284,11 +284,11 @@ public class Audio250600_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading or expansion still in progress, unless a save is running
         if ((status != PlaylistStatus.SAVING)
-                && (storage != (Playlist.PlaylistLoader) null)
+                && (storage != null)
                 && (storage.isLoading() || storage.isSaving())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != (Playlist.PlaylistBuilder) null)
+        if ((expander != null)
                 && (expander.isAdding() || expander.isBuilding())) {
             expander.cancel();
         }
@@ -297,7 +297,7 @@ public class Audio250600_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent != (Intent)null) {
+        if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -307,27 +307,27 @@ public class Audio250600_PlaylistManager extends IntentService {
                 // instead.
                 final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
-                if ((filename == (String)null)
+                if ((filename == null)
                         || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else {
-                    Playlist loaded = (Playlist)null;
+                    Playlist loaded = null;
 
                     loaded = loadPlaylist(filename, maxAgeMillisec);
                     // Checked after loadPlaylist returns, because a cancel from onStartCommand can
                     // arrive during the load. Cancellation takes priority over any playlist that
                     // was loaded.
                     if (cancelled
-                            || ((storage != (Playlist.PlaylistLoader)null) && storage.isCancelled())
-                            || ((expander != (Playlist.PlaylistBuilder)null) && expander.isCancelled())) {
+                            || ((storage != null) && storage.isCancelled())
+                            || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else {
-                        if (loaded != (Playlist) null) {
-                            if (loaded != (Playlist) null) {
+                        if (loaded != null) {
+                            if (loaded != null) {
                                 Intent statusIntent = new Intent();
                                 statusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -356,11 +356,11 @@ public class Audio250600_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                String originalId = (String) null;
+                String originalId = null;
                 final Playlist original = currentPlaylist;
-                Playlist expanded = (Playlist)null;
+                Playlist expanded = null;
 
-                if (original != (Playlist) null) {
+                if (original != null) {
                     originalId = original.id;
                     // A missing extra gives 0, which is never a valid resource id; getStringArray
                     // would then throw Resources.NotFoundException.
@@ -380,14 +380,14 @@ public class Audio250600_PlaylistManager extends IntentService {
                     // A cancel that arrives before expansion starts skips building entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, original.id);
+                        broadcastError(null, original.id);
                     } else {
-                        if (original != (Playlist) null) {
+                        if (original != null) {
                             Resources resources = getResources();
-                            if (resources != (Resources) null) {
+                            if (resources != null) {
                                 expander = new Playlist.PlaylistBuilder(original.id, original.title);
 
-                                if (expander != (Playlist.PlaylistBuilder) null) {
+                                if (expander != null) {
                                     String[] audioFiles = resources.getStringArray(filesResId);
                                     String[] audioTitles = resources.getStringArray(titlesResId);
                                     String[] audioDescriptions = resources.getStringArray(descriptionsResId);
@@ -405,16 +405,16 @@ public class Audio250600_PlaylistManager extends IntentService {
                     }
                     // Checked after building, because cancel() may be called on the builder from
                     // the main thread while tracks are added.
-                    if ((expander != (Playlist.PlaylistBuilder) null)
+                    if ((expander != null)
                             && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalId);
+                        broadcastError(null, originalId);
                     } else {
-                        if (expanded != (Playlist) null) {
+                        if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);
 
-                            if (expanded != (Playlist) null) {
+                            if (expanded != null) {
                                 Intent statusIntent = new Intent();
                                 statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -432,13 +432,13 @@ public class Audio250600_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, originalId);
+                            broadcastError(null, originalId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -455,16 +455,16 @@ public class Audio250600_PlaylistManager extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ((intent != (Intent)null)
+        if ((intent != null)
                 && ACTION_CANCEL.equals(intent.getAction())) {
             // Runs on the main thread while onHandleIntent may still be busy on the worker thread,
             // so a cancel reaches a load or expansion already in progress. This is why the flag,
             // loader and builder fields are volatile.
             cancelled = true;
-            if (storage != (Playlist.PlaylistLoader) null) {
+            if (storage != null) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
-            if (expander != (Playlist.PlaylistBuilder) null) {
+            if (expander != null) {
                 expander.cancel();
             }
             // Stops the service; onDestroy then cancels any loading or expansion still running.
