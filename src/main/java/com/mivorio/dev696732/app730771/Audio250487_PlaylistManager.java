@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,98 +31,97 @@ public class Audio250487_PlaylistManager extends IntentService
     super("Audio250487_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.action.LOAD", null, paramContext, Audio250487_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.action.LOAD", null, context, Audio250487_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", fileName);
     // A maximum age of 0 turns off the staleness check. An intent without this extra falls back to
     // 86400000 ms, which is one day.
-    localIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     // The loader is stored in the field before loading, so onStartCommand and onDestroy can cancel
     // it while it runs.
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist1 = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The time is taken before load, so the load's own duration does not count toward the age.
         // For example, with a maximum age of 86400000 and a playlist saved 90000000 ms earlier,
         // the result is STALE and null.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a positive maximum age rejects playlists saved too long ago or in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist1 = this.loader.createPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist1);
-          return localPlaylist1;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         // A cancelled load returns null without setting a status, so the caller's LOADING
         // remains; a failed one is ERROR_LOADING.
         if (this.loader.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist1;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist1;
+    return playlist;
   }
 
   /**
    * commit writes synchronously, so readStatus in another component sees the new value at once.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Every error broadcast carries the current status name. Null filename or id extras are left
     // out.
-    localIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    intent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.STATUS", status.name());
+    if (fileName != null)
+      intent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      intent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -129,38 +129,38 @@ public class Audio250487_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(context);
     // EXPANDING counts as both loading and saving, because an expand may be followed by a save.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager", 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager", MODE_PRIVATE);
     // valueOf throws if the stored name is no longer an enum constant, so renaming a constant
     // breaks values already stored.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getPrefsName()
@@ -188,151 +188,151 @@ public class Audio250487_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.action.LOAD".equals(action))
       {
         // LOADING is set first, so a null or empty filename moves straight from LOADING to
         // ERROR_LOADING.
         setStatus(PlaylistStatus.LOADING);
-        String str9 = paramIntent.getStringExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str9 != null) && (!"".equals(str9)))
+        String fileName = intent.getStringExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localPlaylist = loadPlaylist(str9, l);
+          Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
           // Cancellation is checked before the result, so a cancelled load reports
           // CANCELLED_LOADING even if a playlist came back.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str9, null);
+            broadcastError(fileName, null);
             return;
           }
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              Intent localIntent5 = new Intent();
-              localIntent5.setAction("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent5.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is replaced only when the load succeeds.
-              currentPlaylist = localPlaylist;
-              localIntent5.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", str9);
-              localIntent5.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent5);
+              currentPlaylist = playlist;
+              broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", fileName);
+              broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else
           {
-            Intent localIntent4 = new Intent();
-            localIntent4.setAction("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent4.addCategory("android.intent.category.DEFAULT");
-            localIntent4.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.STATUS", status.name());
-            localIntent4.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", str9);
-            this.broadcastManager.sendBroadcast(localIntent4);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.STATUS", status.name());
+            broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str9, null);
+          broadcastError(fileName, null);
           return;
         }
       }
-      else if ("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist original = currentPlaylist;
+        if (original != null)
         {
-          String str2 = localPlaylist1.id;
+          String originalId = original.id;
           // A missing resource id defaults to 0, and getStringArray then throws
           // Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME");
           // True means no save: the filename is empty or the save flag is not set. A null filename
           // with the flag set still attempts a save, which ends in ERROR_SAVING.
-          boolean bool = ("".equals(str3)) || (!paramIntent.getBooleanExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-          Playlist localPlaylist2;
+          boolean skipSave = ("".equals(fileName)) || (!intent.getBooleanExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          Playlist expanded;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
+            broadcastError(null, original.id);
+            expanded = null;
           }
-          else if (localPlaylist1 != null)
+          else if (original != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistBuilder(original.id, original.title);
               if (this.expander != null)
               {
-                String[] arrayOfString3 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString1 = localResources.getStringArray(k);
-                String[] arrayOfString = localResources.getStringArray(m);
-                Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistBuilder builder = this.expander;
                 // Playlist metadata is copied from the current playlist. The tracks come from four
                 // parallel string arrays.
-                localPlaylistBuilder.description = localPlaylist1.description;
-                localPlaylistBuilder.copyright = localPlaylist1.copyright;
-                localPlaylistBuilder.author = localPlaylist1.author;
-                localPlaylistBuilder.category = localPlaylist1.category;
-                localPlaylist2 = localPlaylistBuilder.addTracks(arrayOfString3, arrayOfString2, arrayOfString1, arrayOfString).build();
+                builder.description = original.description;
+                builder.copyright = original.copyright;
+                builder.author = original.author;
+                builder.category = original.category;
+                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                expanded = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              expanded = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expanded = null;
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, originalId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // This receives the expanded playlist; currentPlaylist is replaced just below.
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist2 != null)
+            AudioService.onPlaylistExpanded(expanded);
+            if (expanded != null)
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist2;
-              localIntent2.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.sendBroadcast(localIntent2);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = expanded;
+              broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
-            if (!bool)
+            if (!skipSave)
             {
               // savePlaylist changes the status from EXPANDED to SAVING and then to SAVED or
               // ERROR_SAVING.
-              savePlaylist(localPlaylist2, str3);
+              savePlaylist(expanded, fileName);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, originalId);
           }
           return;
         }
@@ -340,22 +340,22 @@ public class Audio250487_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      else if ("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // A null currentPlaylist or a null or empty filename ends in ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME"));
         return;
       }
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // This runs before the intent is queued, so it can reach a job already running on the worker.
     // The CANCEL intent is still queued, and onHandleIntent has no branch for it.
-    if ((paramIntent != null) && ("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -364,38 +364,36 @@ public class Audio250487_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
       // The new loader replaces the field. Because the status is already SAVING, onDestroy leaves
       // this save running.
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        if (false)
-          throw (IOException) null;
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev696732.app730771.Audio250487.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 }
