@@ -8,9 +8,9 @@ final class Audio250307$16 implements StreamInfoTask.TrackResultCallback {
     final Audio250600 outer;
     final AudioItem item;
 
-    Audio250307$16(final Audio250600 audio250307, final AudioItem item) {
+    Audio250307$16(final Audio250600 outer, final AudioItem item) {
         super();
-        this.outer = audio250307;
+        this.outer = outer;
         this.item = item;
     }
 

@@ -6,10 +6,10 @@ final class Audio250487$17
   final Audio250600 outer;
   final AudioItem item;
 
-  Audio250487$17(Audio250600 paramAudio250487, AudioItem paramAudioItem)
+  Audio250487$17(Audio250600 outer, AudioItem item)
   {
-    this.outer = paramAudio250487;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**
@@ -17,16 +17,16 @@ final class Audio250487$17
    * artist, album and year set to empty rather than left over.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
     this.outer.clearTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audio250487$18
   final Audio250600 outer;
   final AudioItem item;
 
-  Audio250487$18(Audio250600 paramAudio250487, AudioItem paramAudioItem)
+  Audio250487$18(Audio250600 outer, AudioItem item)
   {
-    this.outer = paramAudio250487;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**

@@ -7,9 +7,9 @@ final class Audio250487$19
 {
   final Audio250600 outer;
 
-  Audio250487$19(Audio250600 paramAudio250487)
+  Audio250487$19(Audio250600 outer)
   {
-    this.outer = paramAudio250487;
+    this.outer = outer;
   }
 
   /**
@@ -19,6 +19,6 @@ final class Audio250487$19
   public final void run()
   {
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

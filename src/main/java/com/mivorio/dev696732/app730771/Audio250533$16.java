@@ -6,24 +6,24 @@ final class Audio250533$16
   final Audio250600 outer;
   final AudioItem item;
 
-  Audio250533$16(Audio250600 paramAudio250533, AudioItem paramAudioItem)
+  Audio250533$16(Audio250600 outer, AudioItem item)
   {
-    this.outer = paramAudio250533;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo info)
   {
-    this.outer.showTrackInfo(this.item, paramShoutcastInfo);
+    this.outer.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String text, int code)
   {
     // Only error codes -3 and -1 store the URL in lastBadHtml. Any other code leaves the
     // earlier value in place.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.outer.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.outer.lastBadHtml = text;
   }
 }

@@ -6,10 +6,10 @@ final class Audio250533$17
   final Audio250600 outer;
   final AudioItem item;
 
-  Audio250533$17(Audio250600 paramAudio250533, AudioItem paramAudioItem)
+  Audio250533$17(Audio250600 outer, AudioItem item)
   {
-    this.outer = paramAudio250533;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**
@@ -17,16 +17,16 @@ final class Audio250533$17
    * artist, album and year set to empty rather than left over.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
     this.outer.clearTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audio250533$18
   final Audio250600 outer;
   final AudioItem item;
 
-  Audio250533$18(Audio250600 paramAudio250533, AudioItem paramAudioItem)
+  Audio250533$18(Audio250600 outer, AudioItem item)
   {
-    this.outer = paramAudio250533;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**

@@ -4,16 +4,15 @@ import android.widget.Toast;
 
 final class Audio250600$19
 implements Runnable {
-    final Audio250600 this$0;
+    final Audio250600 outer;
 
-    Audio250600$19(Audio250600 audio250600) {
-        this.this$0 = audio250600;
+    Audio250600$19(Audio250600 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
