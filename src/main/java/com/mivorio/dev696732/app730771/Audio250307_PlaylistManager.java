@@ -17,34 +17,34 @@ import java.io.IOException;
  * it through getStatus.
  */
 public class Audio250307_PlaylistManager extends IntentService {
-    private static final String PACKAGE_SUFFIX = "com.mivorio.dev696732.app730771.Audio250307.PlaylistManager";
-    private static final String ACTION_LOAD = PACKAGE_SUFFIX + ".action.LOAD";
-    private static final String ACTION_EXPAND = PACKAGE_SUFFIX + ".action.EXPAND";
-    private static final String ACTION_SAVE = PACKAGE_SUFFIX + ".action.SAVE";
-    private static final String ACTION_CANCEL = PACKAGE_SUFFIX + ".action.CANCEL";
+    private static final String PACKAGE_PREFIX = "com.mivorio.dev696732.app730771.Audio250307.PlaylistManager";
+    private static final String ACTION_LOAD = PACKAGE_PREFIX + ".action.LOAD";
+    private static final String ACTION_EXPAND = PACKAGE_PREFIX + ".action.EXPAND";
+    private static final String ACTION_SAVE = PACKAGE_PREFIX + ".action.SAVE";
+    private static final String ACTION_CANCEL = PACKAGE_PREFIX + ".action.CANCEL";
 
-    private static final String BROADCAST_SUFFIX = PACKAGE_SUFFIX + ".broadcast";
-    private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_SUFFIX + ".PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_SUFFIX + ".PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_SUFFIX + ".PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_SUFFIX + ".PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_ERROR = BROADCAST_SUFFIX + ".ERROR";
+    private static final String BROADCAST_PREFIX = PACKAGE_PREFIX + ".broadcast";
+    private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + ".PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + ".PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
 
-    private static final String EXTRA_SUFFIX = "com.mivorio.dev696732.app730771.PlaylistManager.extra";
-    private static final String EXTRA_FILENAME = EXTRA_SUFFIX + ".FILENAME";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_SUFFIX + ".FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_SUFFIX + ".TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_SUFFIX + ".DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_SUFFIX + ".TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_SUFFIX + ".MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_SUFFIX + ".SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = EXTRA_SUFFIX + ".PLAYLIST_ID";
-    private static final String EXTRA_STATUS = EXTRA_SUFFIX + ".STATUS";
-    private static final String STATUS_PREF_NAME = PACKAGE_SUFFIX;
+    private static final String EXTRA_PREFIX = "com.mivorio.dev696732.app730771.PlaylistManager.extra";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".FILENAME";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + ".DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + ".TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".PLAYLIST_ID";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + ".STATUS";
+    private static final String STATUS_PREF_NAME = PACKAGE_PREFIX;
     private static final String STATUS_PREF_KEY = "STATUS";
 
     public static String getExtraPrefix() {
-        return EXTRA_SUFFIX + ".";
+        return EXTRA_PREFIX + ".";
     }
 
     /**
@@ -118,17 +118,15 @@ public class Audio250307_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         // An absent key reads as UNKNOWN.
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREF_NAME, 0);
-        PlaylistStatus valueOf = unknown;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null) {
-            valueOf = unknown;
             if (sharedPreferences.contains(STATUS_PREF_KEY)) {
-                valueOf = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return valueOf;
+        return status;
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -154,7 +152,7 @@ public class Audio250307_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
             this.broadcaster.sendBroadcast(intent);
         }
@@ -188,7 +186,7 @@ public class Audio250307_PlaylistManager extends IntentService {
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -254,27 +252,27 @@ public class Audio250307_PlaylistManager extends IntentService {
             // Even a successfully read playlist is discarded if a cancel arrived meanwhile; that
             // case is reported as CANCELLED_LOADING.
             if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                Intent intent2;
+                Intent broadcastIntent;
                 if (playlist != null) {
                     if (playlist != null) {
-                        intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced only on a successful, uncancelled load.
                         Audio250307_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, fileName);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
-                    intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -332,12 +330,12 @@ public class Audio250307_PlaylistManager extends IntentService {
                 // AudioService gets the expanded playlist before the shared playlist is replaced.
                 AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio250307_PlaylistManager.currentPlaylist = expanded;
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    this.broadcaster.sendBroadcast(intent3);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                     // The expanded broadcast goes out before saving, and the save's outcome is
                     // broadcast separately.
                     if (saveAfter != 0) {
