@@ -1,8 +1,8 @@
 package com.mivorio.dev696732.app730771;
 
 /**
- * Forwards stream-info results to the activity. Only status codes -3 and -1 update the stream
- * status text; other codes are dropped.
+ * Forwards stream-info results to the activity. Only status codes -3 and -1 record the stream
+ * as bad; other codes are dropped.
  */
 final class Audio250307$16 implements StreamInfoTask.TrackResultCallback {
     final Audio250600 outer;
@@ -22,7 +22,7 @@ final class Audio250307$16 implements StreamInfoTask.TrackResultCallback {
     @Override
     public final void onError(final String text, final int code) {
         if (code == -3 || code == -1) {
-            this.outer.lastBadHtml = text;
+            this.outer.lastBadStreamUrl = text;
         }
     }
 }

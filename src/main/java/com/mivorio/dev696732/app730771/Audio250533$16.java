@@ -21,9 +21,9 @@ final class Audio250533$16
   @Override
   public final void onError(String text, int code)
   {
-    // Only error codes -3 and -1 store the URL in lastBadHtml. Any other code leaves the
+    // Only error codes -3 and -1 store the URL in lastBadStreamUrl. Any other code leaves the
     // earlier value in place.
     if ((code == -3) || (code == -1))
-      this.outer.lastBadHtml = text;
+      this.outer.lastBadStreamUrl = text;
   }
 }

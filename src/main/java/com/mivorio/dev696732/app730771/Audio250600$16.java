@@ -26,6 +26,6 @@ implements StreamInfoTask.TrackResultCallback {
             case -3: 
             case -1: 
         }
-        this.outer.lastBadHtml = text;
+        this.outer.lastBadStreamUrl = text;
     }
 }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -76,7 +77,7 @@ public class Audio250600 extends MivorioActivity
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
 	int iconResId = -1;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private int pendingRingtoneType = -1;
 	private int pendingRingtoneTrack = -1;
 	private int toolbarColor;
@@ -288,7 +289,7 @@ public class Audio250600 extends MivorioActivity
 		// means a metadata fetch was running when the activity was recreated.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				startProgress = true;
@@ -326,7 +327,7 @@ public class Audio250600 extends MivorioActivity
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// Load the playlist asynchronously
-				loadPlaylist(!showingTrackInfo && !startProgress ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !startProgress ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Get the playlist from static playlist data
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -601,10 +602,10 @@ public class Audio250600 extends MivorioActivity
 		// metadata fetch starts in onPrepareDialog().
 		if (groupId == 6) {  // Track info
 			if (playlist != null) {
-				final AudioItem item1 = playlist.getItem(position);
-				if (item1 != null) {
-					item1.type.isLiveStream();
-					pendingItem = item1;
+				final AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
+					pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -649,9 +650,9 @@ public class Audio250600 extends MivorioActivity
 				if (shareAllowed) {
 					intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							String shareText = formatNowPlaying(item1);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String shareText = formatNowPlaying(audioItem);
 							if (shareText.length() == 0) {
 								String appName = AppNameResolver.getName(this, iconResId);
 								shareText = getString(R.string.listening_to, appName);
@@ -676,14 +677,14 @@ public class Audio250600 extends MivorioActivity
 			// playlist load intent so the service can reload this list.
 			case 11:
 				if (playlist != null) {
-					final AudioItem item1 = playlist.getItem(position);
-					if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodeGenerator.
 						// Two intents with the same component and the same code would otherwise be
 						// merged by the system.
 						final int pendingIntentId = RequestCodeGenerator.next();
 						Playlist playlist = this.playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 						intent = new Intent("com.mivorio.dev696732.app730771.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev696732.app730771.extra.TRACK_INDEX", position);
 						intent.putExtra("com.mivorio.dev696732.app730771.extra.PLAYER_TYPE", 0);
@@ -708,12 +709,12 @@ public class Audio250600 extends MivorioActivity
 							// same request is sent as a DOWNLOAD intent, which also starts the
 							// service.
 							if (cacheService != null) {
-								cacheService.download(item1.uri, false, true, pendingIntent);
+								cacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// Ask cache service to download and play
 								intent = new Intent("com.mivorio.dev696732.app730771.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev696732.app730771.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev696732.app730771.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev696732.app730771.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev696732.app730771.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -732,14 +733,14 @@ public class Audio250600 extends MivorioActivity
 			// through to break and return true.
 			case 12:
 				if (playlist != null) {
-					final AudioItem item1 = playlist.getItem(position);
-					if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item1.uri);
+							cacheService.queueDownload(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev696732.app730771.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev696732.app730771.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev696732.app730771.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev696732.app730771.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -749,9 +750,9 @@ public class Audio250600 extends MivorioActivity
 				break;
 			case 13:
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -821,14 +822,14 @@ public class Audio250600 extends MivorioActivity
 			// a DELETE intent.
 			case 19:  // Clear cached track
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(item1.uri);
+							cacheService.delete(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev696732.app730771.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev696732.app730771.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev696732.app730771.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						return true;
@@ -1223,14 +1224,14 @@ public class Audio250600 extends MivorioActivity
 						pendingItem = item;
 						StreamInfoTask.INFO_LISTENER listener = new StreamInfoTask.INFO_LISTENER() {
 							@Override
-							public void onInfoLoaded(final ShoutcastInfo info, final String html) {
-								lastBadHtml = null;
+							public void onInfoLoaded(final ShoutcastInfo info, final String url) {
+								lastBadStreamUrl = null;
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onInfoNotLoaded(final String html) {
-								lastBadHtml = html;
+							public void onInfoNotLoaded(final String url) {
+								lastBadStreamUrl = url;
 								showTrackInfo(item, null);
 							}
 						};
@@ -1444,7 +1445,7 @@ public class Audio250600 extends MivorioActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1473,7 +1474,7 @@ public class Audio250600 extends MivorioActivity
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the info dialog is up. Otherwise
 		// the last stored value is saved unchanged.
@@ -2096,7 +2097,7 @@ public class Audio250600 extends MivorioActivity
 			position = 0;
 		}
 		// Save the index
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2390,7 +2391,7 @@ public class Audio250600 extends MivorioActivity
 			}
 		}
 		// Get saved list scroll index and scroll to it
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2464,7 +2465,7 @@ public class Audio250600 extends MivorioActivity
 		if (servicePlaylist != null) {
 			// Compare state is reset before matches() so the comparison starts fresh.
 			Playlist.resetCompareState();
-			if (!servicePlaylist.matches((Object)playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				// Only sync when services and player-ui playlists refer to the same list
 				if (!servicePlaylist.isSame(newPlaylist)) {
 					return;
@@ -2770,7 +2771,7 @@ public class Audio250600 extends MivorioActivity
 	}
 
 	private boolean isNewStreamUrl(String url) {
-		return (url != null) && !url.equals(lastBadHtml);
+		return (url != null) && !url.equals(lastBadStreamUrl);
 	}
 
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -2783,27 +2784,27 @@ public class Audio250600 extends MivorioActivity
 					removeDialog(3);
 					if ((info != null) && (info != ShoutcastInfo.empty())) {
 						// Format shoutcast info
-						String value = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						String itemTitle = item.title;
 						String infoTitle = info.getSongTitle();
 						if (infoTitle.length() > 0) {
-							itemTitle += value + value + infoTitle;
+							itemTitle += lineSeparator + lineSeparator + infoTitle;
 						}
 						trackInfoTitle = itemTitle;
 						String shoutcastLabel = "";
-						String currentUserLabel = getString(R.string.metadata_status_online);
+						String line = getString(R.string.metadata_status_online);
 						if (info.status == 0) {  // offline
-							currentUserLabel = getString(R.string.metadata_status_offline);
+							line = getString(R.string.metadata_status_offline);
 						}
-						shoutcastLabel += currentUserLabel + value;
-						currentUserLabel = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-						shoutcastLabel += currentUserLabel + value;
-						currentUserLabel = getString(R.string.metadata_peak_listeners, info.peakListeners);
-						shoutcastLabel += currentUserLabel + value;
-						currentUserLabel = getString(R.string.metadata_max_listeners, info.maxListeners);
-						shoutcastLabel += currentUserLabel + value;
-						currentUserLabel = getString(R.string.metadata_bitrate, info.bitrate);
-						shoutcastLabel += currentUserLabel;
+						shoutcastLabel += line + lineSeparator;
+						line = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+						shoutcastLabel += line + lineSeparator;
+						line = getString(R.string.metadata_peak_listeners, info.peakListeners);
+						shoutcastLabel += line + lineSeparator;
+						line = getString(R.string.metadata_max_listeners, info.maxListeners);
+						shoutcastLabel += line + lineSeparator;
+						line = getString(R.string.metadata_bitrate, info.bitrate);
+						shoutcastLabel += line;
 						trackInfoShoutcast = shoutcastLabel;
 					} else {
 						trackInfoTitle = item.title;

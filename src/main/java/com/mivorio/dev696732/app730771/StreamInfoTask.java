@@ -13,8 +13,8 @@ import java.net.URL;
  */
 class StreamInfoTask extends MetadataTask<String, ShoutcastInfo> {
     interface INFO_LISTENER {
-        void onInfoLoaded(ShoutcastInfo info, String html);
-        void onInfoNotLoaded(String html);
+        void onInfoLoaded(ShoutcastInfo info, String url);
+        void onInfoNotLoaded(String url);
     }
 
     interface TrackResultCallback {
