@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Audio250307_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         // An absent key reads as UNKNOWN.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREF_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(STATUS_PREF_KEY)) {
@@ -169,7 +170,7 @@ public class Audio250307_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(STATUS_PREF_NAME, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -242,7 +243,7 @@ public class Audio250307_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(fileName, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class Audio250533_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev696732.app730771.Audio250533.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					broadcastIntent.addCategory("android.intent.category.DEFAULT");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
@@ -167,7 +168,7 @@ public class Audio250533_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String id) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev696732.app730771.Audio250533.PlaylistManager.broadcast.ERROR");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
 			broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", fileName);
@@ -214,7 +215,7 @@ public class Audio250533_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME");
 				// An intent with no max-age extra gets 86,400,000 ms (24 h).
-				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((fileName == null) || ("".equals(fileName))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -229,7 +230,7 @@ public class Audio250533_PlaylistManager extends IntentService {
 					} else if (newPlaylist == null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev696732.app730771.Audio250533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", fileName);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -237,7 +238,7 @@ public class Audio250533_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev696732.app730771.Audio250533.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.FILENAME", fileName);
 							broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
@@ -301,7 +302,7 @@ public class Audio250533_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev696732.app730771.Audio250533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev696732.app730771.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);

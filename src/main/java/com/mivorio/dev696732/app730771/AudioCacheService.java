@@ -144,7 +144,6 @@ public class AudioCacheService extends Service implements CacheCallback
     private void saveIfChanged()
     {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -689,7 +688,7 @@ public class AudioCacheService extends Service implements CacheCallback
                                 // ignores the empty key.
                                 putMap(currentFile, cache);
                                 File path = getFileStreamPath(filename);
-                                String p = path.getAbsolutePath();
+                                String absolutePath = path.getAbsolutePath();
                                 if (path.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
@@ -697,7 +696,7 @@ public class AudioCacheService extends Service implements CacheCallback
                                             // Result is ignored.
                                         }
                                     });
-                                    task.execute(p);
+                                    task.execute(absolutePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename != null && filename.length() > 0 && cacheMaps != null) {
@@ -1205,8 +1204,8 @@ public class AudioCacheService extends Service implements CacheCallback
             }
             if (filename != null && filename.length() > 0) {
                 // With ONLY_IF_CHANGED set, a clean cache is not saved again.
-                boolean testChanged = intent.getBooleanExtra("com.mivorio.dev696732.app730771.extra.ONLY_IF_CHANGED", false);
-                if (!testChanged || isDirty()) {
+                boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev696732.app730771.extra.ONLY_IF_CHANGED", false);
+                if (!onlyIfChanged || isDirty()) {
                     saveFile(filename);
                 }
             }

@@ -66,8 +66,8 @@ public class FileDownloader extends IntentService {
                     uoe.printStackTrace();
                 }
             }
-            String toPath2 = destination.getAbsolutePath();
-            broadcastDownloading(fromUri, toPath2, originalIntent);
+            String absolutePath = destination.getAbsolutePath();
+            broadcastDownloading(fromUri, absolutePath, originalIntent);
             // Kept in a field so a cancel from onStartCommand or onDestroy can reach the running
             // download.
             progressListener = new ProgressNotifier(fromUri, new Intent(originalIntent));
@@ -176,20 +176,20 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev696732.app730771.FileDownloader.action.CANCEL")) {
-                String dataString = intent.getStringExtra("com.mivorio.dev696732.app730771.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev696732.app730771.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.mivorio.dev696732.app730771.extra.TIMESTAMP", 0L);
                 boolean timestampOk = isNotOlder(timestamp, this.timestamp);
                 // A waiting request, by the same timestamp rule, is taken out of the queue and its
                 // cancel reported here. The running download reports its cancel itself when it
                 // stops. Either way the requests behind it still run.
                 synchronized (queued) {
-                    if (dataString != null && queued.containsKey(dataString) && isNotOlder(timestamp, queued.get(dataString))) {
-                        queued.remove(dataString);
-                        broadcastCancelled(dataString, intent);
+                    if (uri != null && queued.containsKey(uri) && isNotOlder(timestamp, queued.get(uri))) {
+                        queued.remove(uri);
+                        broadcastCancelled(uri, intent);
                     }
                     // && binds tighter than ||, so a null URI cancels whatever is running, an empty
                     // one never matches, and any other must equal the current URI.
-                    else if (dataString == null || dataString.length() > 0 && dataString.equals(this.fromUri) && timestampOk) {
+                    else if (uri == null || uri.length() > 0 && uri.equals(this.fromUri) && timestampOk) {
                         cancelled = true;
                         if (progressListener != null)
                             progressListener.cancelled = true;
