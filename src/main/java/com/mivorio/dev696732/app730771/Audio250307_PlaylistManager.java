@@ -172,10 +172,10 @@ public class Audio250307_PlaylistManager extends IntentService {
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(STATUS_PREF_KEY, status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(STATUS_PREF_KEY, status.name());
+                editor.commit();
             }
         }
     }
